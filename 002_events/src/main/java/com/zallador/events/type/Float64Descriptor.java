@@ -1,0 +1,5 @@
+package com.zallador.events.type;
+
+public interface Float64Descriptor extends TypeDescriptor {
+
+}

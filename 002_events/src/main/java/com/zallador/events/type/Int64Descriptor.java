@@ -1,0 +1,5 @@
+package com.zallador.events.type;
+
+public interface Int64Descriptor extends TypeDescriptor {
+
+}

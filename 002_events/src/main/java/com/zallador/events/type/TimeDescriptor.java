@@ -1,0 +1,4 @@
+package com.zallador.events.type;
+
+public interface TimeDescriptor extends TypeDescriptor {
+}

@@ -1,0 +1,15 @@
+package com.zallador.events.type;
+
+import com.zallador.events.type.info.EventTypeInfoBuilder;
+
+public interface TypeFactory {
+
+	EventTypeBuilder getEventTypeBuilder();
+
+	FieldDefinitionBuilder getFieldDefinitionBuilder();
+	
+	EventTypeInfoBuilder getEventTypeInfoBuilder();
+
+	TypeDescriptorFactory getTypeDescriptorFactory();
+
+}

@@ -1,0 +1,7 @@
+package com.zallador.events.type;
+
+public interface UnknownTypeDescriptor extends TypeDescriptor {
+
+	String getName();
+	
+}

@@ -1,0 +1,4 @@
+package com.zallador.events.type.annotation;
+
+public interface AnnotationFieldDefinition extends AnnotationFieldDefinitionLike {
+}

@@ -1,0 +1,5 @@
+package com.zallador.events.type.descriptor.deserializer.impl;
+
+public class BooleanEventDeSerializer extends AbstractEventDeSerializer {
+
+}

@@ -1,0 +1,42 @@
+package com.zallador.events.generator.configuration.model.xnumber.operation;
+
+import com.zallador.events.generator.configuration.model.xnumber.XBoolean;
+import com.zallador.events.generator.configuration.model.xnumber.XDate;
+import com.zallador.events.generator.configuration.model.xnumber.XDouble;
+import com.zallador.events.generator.configuration.model.xnumber.XDuration;
+import com.zallador.events.generator.configuration.model.xnumber.XFloat;
+import com.zallador.events.generator.configuration.model.xnumber.XInteger;
+import com.zallador.events.generator.configuration.model.xnumber.XLong;
+import com.zallador.events.generator.configuration.model.xnumber.XNumber;
+import com.zallador.events.generator.configuration.model.xnumber.XType;
+
+public class XAdd implements XCalcOperation
+{
+  @Override
+  public XNumber exec(XNumber a, XNumber b)
+  {
+    XType type = XType.combine(a, b);
+    switch (type)
+    {
+      case BOOLEAN:
+        return XBoolean.valueOf(a.intValue() + b.intValue());
+      case DATE:
+        return XDate.valueOf(a.longValue() + b.longValue());
+      case DURATION:
+        return XDuration.valueOf(a.longValue() + b.longValue());
+      case DOUBLE:
+      case STRING:
+        return XDouble.valueOf(a.doubleValue() + b.doubleValue());
+      case FLOAT:
+        return XFloat.valueOf(a.floatValue() + b.floatValue());
+      case LONG:
+        return XLong.valueOf(a.longValue() + b.longValue());
+      case INTEGER:
+        return XInteger.valueOf(a.intValue() + b.intValue());
+      default:
+        break;
+    }
+    
+    throw new IllegalArgumentException("type=" + type);
+  }
+}

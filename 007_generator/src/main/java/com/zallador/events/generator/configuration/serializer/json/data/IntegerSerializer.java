@@ -1,0 +1,33 @@
+package com.zallador.events.generator.configuration.serializer.json.data;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.IntNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.zallador.events.generator.EventsGeneratorRuntimeException;
+import com.zallador.events.generator.definition.ValueSerializer;
+import com.zallador.events.generator.messages.Messages;
+
+public class IntegerSerializer implements ValueSerializer {
+
+    @Override
+    public Object fromJson(JsonNode dataNode) throws EventsGeneratorRuntimeException {
+        if (dataNode.isNull()) {
+            return null;
+        }
+        if (!dataNode.isNumber()) {
+            throw new EventsGeneratorRuntimeException(
+                Messages.getMessage("DEVDEGE0022", dataNode));
+        }
+        return dataNode.asInt();
+    }
+
+    @Override
+    public JsonNode toJson(Object data) {
+        if (data == null) {
+            return JsonNodeFactory.instance.nullNode();
+        }
+        int intValue = (Integer) data;
+        return IntNode.valueOf(intValue);
+    }
+
+}

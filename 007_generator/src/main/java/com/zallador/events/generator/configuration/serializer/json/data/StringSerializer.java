@@ -1,0 +1,33 @@
+package com.zallador.events.generator.configuration.serializer.json.data;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.TextNode;
+import com.zallador.events.generator.EventsGeneratorRuntimeException;
+import com.zallador.events.generator.definition.ValueSerializer;
+import com.zallador.events.generator.messages.Messages;
+
+public class StringSerializer implements ValueSerializer {
+
+    @Override
+    public Object fromJson(JsonNode dataNode) throws EventsGeneratorRuntimeException {
+        if (dataNode.isNull()) {
+            return null;
+        }
+        if (!dataNode.isTextual()) {
+            throw new EventsGeneratorRuntimeException(
+                Messages.getMessage("DEVDEGE0024", dataNode));
+        }
+        return dataNode.asText();
+    }
+
+    @Override
+    public JsonNode toJson(Object data) {
+        if (data == null) {
+            return JsonNodeFactory.instance.nullNode();
+        }
+        return TextNode.valueOf((String) data);
+
+    }
+
+}

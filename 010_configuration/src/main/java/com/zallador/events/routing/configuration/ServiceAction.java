@@ -1,0 +1,6 @@
+package com.zallador.events.routing.configuration;
+
+public enum ServiceAction
+{
+	CREATE, MODIFY, DELETE;
+}

@@ -1,0 +1,82 @@
+package com.zallador.events.routing.configuration.impl;
+
+import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.zallador.events.routing.configuration.Truststore;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+@JsonInclude(JsonInclude.Include.NON_EMPTY)
+public class TruststoreImpl implements Truststore {
+
+	private String alias;
+	private String description;
+	private Path location;
+	private String password;
+	
+	public TruststoreImpl() {
+		super();
+	}
+
+	public TruststoreImpl(String name, String description, Path location,
+			String password) {
+		super();
+		this.alias = name;
+		this.description = description;
+		this.location = location;
+		this.password = password;
+	}
+
+	@Override
+	@JsonGetter("alias")
+	public String getAlias() {
+		return this.alias;
+	}
+
+	@JsonSetter("alias")
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	@Override
+	@JsonGetter("description")
+	public String getDescription() {
+		return this.description;
+	}
+
+	@JsonSetter("description")
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	@Override
+	@JsonIgnore
+	public Path getLocation() {
+		return this.location;
+	}
+
+	@JsonGetter("location")
+	public String getLocationString() {
+		return this.location == null ? null : this.location.toString();
+	}
+
+	@JsonSetter("location")
+	public void setLocationString(String location) {
+		this.location = location == null ? null : Paths.get(location);
+	}
+
+	@Override
+	@JsonGetter("password")
+	public String getPassword() {
+		return this.password;
+	}
+
+	@Override
+	@JsonSetter("password")
+	public void setPassword(String password) {
+		this.password = password;
+	}
+}
