@@ -33,18 +33,16 @@ public class AnyBaseInformation {
         this.internalMessage = internalMessage;
     }
 
-    public Integer addEventType(EventType eventType) {
+    public Integer addEventType(EventType eventType) throws EventException {
         return add(eventType);
     }
 
-    public Integer addTypeString(String typeString) {
+    public Integer addTypeString(String typeString) throws EventException {
         return add(typeString);
     }
 
-    public <T> Integer add(T object) {
-        if (types == null) {
-            types = new ArrayList<>();
-        }
+    public <T> Integer add(T object) throws EventException {
+        deserialize();
 
         Integer index = types.indexOf(object);
         if (index == -1) {
