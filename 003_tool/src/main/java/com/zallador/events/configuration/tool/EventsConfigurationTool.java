@@ -144,7 +144,7 @@ public class EventsConfigurationTool {
 				checkArgCount(args, 5);
 				Path configurationLocation = Paths.get(args[4]);
 				System.out.println(setEventRoutingConfigurationPath(configurationLocation));
-				System.out.println(eventsConfigurationTool.createUmService(args[1], args[2], args[3]));
+				System.out.println(eventsConfigurationTool.createUmService(args[1], args[3], args[2]));
 			} else if (UPDATE_UM_SERVICE_DESCRIPTION.equals(args[0])) {
 				checkArgCount(args, 4);
 				Path configurationLocation = Paths.get(args[3]);
