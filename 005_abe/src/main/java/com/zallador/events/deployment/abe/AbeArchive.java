@@ -275,7 +275,7 @@ public class AbeArchive {
             LOG.debug("Creating acdl archive '{}'...", path);
         }
         String fileName = path.getFileName().toString();
-        String name = fileName.substring(0, fileName.indexOf('.'));
+        String name = fileName.substring(0, fileName.lastIndexOf('.'));
 
         AcdlCompositeAsset compositeAsset = new AcdlCompositeAsset();
         compositeAsset.setName(name);
