@@ -515,7 +515,7 @@ public class EventTypeParser {
 		private Repositories repositories;
 		private TypeFactory typeFactory;
 		private RepoFieldTypeParser repoFieldTypeParser;
-		private Token lastToken = new EventTypeParser.Token("", 0, 0, "", "");
+		private Token lastToken;
 		private List<Token> tokenList = new ArrayList<EventTypeParser.Token>();
 		private boolean isAbortedByFirstError;
 		private boolean resolveNestedTypes;
