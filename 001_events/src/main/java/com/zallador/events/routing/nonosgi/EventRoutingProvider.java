@@ -3,6 +3,8 @@ package com.zallador.events.routing.nonosgi;
 import com.zallador.events.routing.EventRouting;
 import com.zallador.events.routing.configuration.ConfigurationHelper;
 
+import java.io.File;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.GenericXmlApplicationContext;
@@ -66,7 +68,7 @@ public final class EventRoutingProvider {
       log.debug("[start] initializeEventRouting");
     }
     closeEventRouting();
-    String configDirectory = ConfigurationHelper.getConfigurationDirectory();
+    File configDirectory = ConfigurationHelper.getConfigurationDirectory();
     if(configDirectory == null) {
       throw new IllegalStateException();
     }

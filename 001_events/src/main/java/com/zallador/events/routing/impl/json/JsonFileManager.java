@@ -67,7 +67,7 @@ public class JsonFileManager {
 	 * @param file the file to unmarshal
 	 * @param clazz the class to which to unmarshal
 	 */
-	protected Object unmarshal(File file, Class<?> clazz) throws IOException {
+	protected <T> T unmarshal(File file, Class<T> clazz) throws IOException {
 		byte[] fileContents = readConfigFileContent(file.toPath());
 		return unmarshalFromByteArray(fileContents, clazz);
 	}
@@ -77,7 +77,7 @@ public class JsonFileManager {
 	 * @param fileContents byte array representing the file content in JSON format
 	 * @param clazz the class to which to unmarshal
 	 */
-	public static Object unmarshalFromByteArray(byte[] fileContents, Class<?> clazz) throws IOException {
+	public static <T> T unmarshalFromByteArray(byte[] fileContents, Class<T> clazz) throws IOException {
 		InputStream inputStream = new ByteArrayInputStream(fileContents);
 		return objectMapper.readValue(inputStream, clazz);
 	}

@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -93,5 +94,39 @@ public abstract class AbstractWizard extends Wizard {
         if (!project.getFolder(folder).exists()) {
             project.getFolder(folder).create(true, true, null);
         }
+    }
+
+    /**
+     * @return the first page of the wizard, null if it has none
+     */
+    public IWizardPage getFirstPage() {
+        return getStartingPage();
+    }
+
+    /**
+     * @return the page before the page at the given index, null for the first page
+     */
+    public IWizardPage getPreviousPage(int pageIndex) {
+        if (pageIndex > 0) {
+            return getPages()[pageIndex - 1];
+        }
+        return null;
+    }
+
+    /**
+     * @return the page after the page at the given index, null for the last page
+     */
+    public IWizardPage getNextPage(int pageIndex) {
+        if (pageIndex >= getPageCount() - 1) {
+            return null;
+        }
+        return getPages()[pageIndex + 1];
+    }
+
+    /**
+     * @return whether the page at the given index is the last page
+     */
+    public boolean isLastPage(int pageIndex) {
+        return pageIndex >= getPageCount() - 1;
     }
 }

@@ -531,7 +531,7 @@ public class ProjectWizardMainPage extends WizardPage {
 		String validationMessage;
 		final ResourceNameValidator validator = // No naming restrictions here so we pass an empty list
 				new ResourceNameValidator(Messages.getMessage("DEVDEGM1015"), //$NON-NLS-1$
-						Collections.<String[]> emptyList());
+						Collections.<String> emptyList());
 
 		if ((validationMessage = validator.isValid(projectName)) != null) {
 			updateStatus(validationMessage);

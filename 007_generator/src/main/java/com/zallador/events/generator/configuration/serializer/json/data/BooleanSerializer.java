@@ -16,7 +16,7 @@ public class BooleanSerializer implements ValueSerializer {
         }
         if (!dataNode.isBoolean()) {
             throw new EventsGeneratorRuntimeException(
-                Messages.getMessage("DEVDERCE0016", new Object[]{dataNode}));
+                Messages.getMessage("DEVDEGE0016", new Object[]{dataNode}));
         }
         return dataNode.booleanValue();
     }
