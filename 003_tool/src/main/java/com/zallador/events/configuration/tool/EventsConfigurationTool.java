@@ -581,9 +581,9 @@ public class EventsConfigurationTool {
 					+ configurationLocation.toAbsolutePath().toString();
 		}
 		output.append("Service Group Name: ").append(serviceGroup.getName()).append(SEP).append("  Description: ")
-				.append(serviceGroup.getDescription()).append(SEP).append("  Event types:").append(SEP)
-				.append("  Use local Store&Forward queue: ").append(serviceGroup.getUseLocalStoreAndForwardQueue())
-				.append(SEP);
+				.append(serviceGroup.getDescription()).append(SEP)
+				.append("  Use local Store&Forward queue: ").append(serviceGroup.getUseLocalStoreAndForwardQueue().getValue())
+				.append(SEP).append("  Event types:").append(SEP);
 
 		List<String> eventTypes = serviceGroup.listEventTypes();
 		for (String eventType : eventTypes) {
