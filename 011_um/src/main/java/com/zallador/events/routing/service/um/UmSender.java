@@ -503,7 +503,7 @@ public class UmSender extends AbstractSender {
 		if (reliable) {
 		  umSenderStatistics.incrementReliableAsynchronousDoSendCalls();
     } else {
-      umSenderStatistics.incrementReliableAsynchronousDoSendCalls();
+      umSenderStatistics.incrementBestEffortAsynchronousDoSendCalls();
 		}
 		if (log.isDebugEnabled())
 			log.debug("[start] UmSender.doSend async");
