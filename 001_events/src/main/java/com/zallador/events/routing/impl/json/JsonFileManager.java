@@ -48,6 +48,7 @@ public class JsonFileManager {
 	 * @param file the target file
 	 */
 	public static void marshal(Object toBeMarshalled, File file) throws IOException {
+		Files.createDirectories(file.toPath().getParent());
 		try (OutputStream out = new FileOutputStream(file)) {
 			marshalToStream(toBeMarshalled, out);
 		}
