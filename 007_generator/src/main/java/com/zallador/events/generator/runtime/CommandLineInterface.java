@@ -113,8 +113,8 @@ public class CommandLineInterface {
     public static void writeMessage(String message) {
         String startTime = DateConverter.toXMLFormat(new Date());
         int t = startTime.indexOf('T');
-        int plus = startTime.indexOf('+');
-        startTime = startTime.substring(t + 1, plus);
+        int zone = startTime.length() - 6;
+        startTime = startTime.substring(t + 1, zone);
         System.out.println(startTime + " " + message);
     }
 
@@ -206,7 +206,8 @@ public class CommandLineInterface {
         @ Override
         public void run() {
             try {
-                System.in.read();
+                if (System.in.read() < 0)
+                    return;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,7 +1,13 @@
 package com.zallador.events.generator.runtime.operation;
 
+import com.zallador.events.generator.EventsGeneratorException;
+import com.zallador.events.generator.EventsGeneratorValidationException;
+import com.zallador.events.generator.EventsGeneratorValidationException.ValidationSeverity;
 import com.zallador.events.generator.configuration.model.EventGeneratorConfiguration;
 import com.zallador.events.generator.configuration.model.EventTypeConfiguration;
+import com.zallador.events.generator.configuration.model.Settings;
+import com.zallador.events.generator.configuration.model.validation.MainValidator;
+import com.zallador.events.generator.configuration.model.validation.ValidationResults;
 import com.zallador.events.generator.configuration.serializer.json.general.ModelSerializer;
 import com.zallador.events.generator.runtime.RuntimeParameters;
 import com.zallador.events.generator.runtime.producer.GeneratorEventProducers;
@@ -56,6 +62,23 @@ public class GeneratorEventProducer extends EventProducer {
         eventTypeProvider = new TypeProvider(repositories.getTypeRepository());
         ModelSerializer modelSerializer = new ModelSerializer();
         eventGeneratorConfiguration = modelSerializer.deserialize(configPath, eventTypeProvider, tf);
+        validate();
+    }
+
+    /**
+     * Validates the rules and rates of the configuration and throws the first error found.
+     */
+    private void validate() {
+        ValidationResults results = new ValidationResults();
+        MainValidator validator = new MainValidator();
+        for (Settings settings : eventGeneratorConfiguration.getRulesConfiguration().values())
+            validator.validate(results, settings);
+        for (Settings settings : eventGeneratorConfiguration.getEventRatesConfiguration().values())
+            validator.validate(results, settings);
+        for (EventsGeneratorValidationException problem : results.getProblems()) {
+            if (problem.getValidationSeverity() == ValidationSeverity.ERROR)
+                throw new EventsGeneratorException(problem.getMessage());
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.zallador.events.generator.configuration.model.validation.ValidationMe
 import com.zallador.events.generator.configuration.model.validation.ValidationResults;
 import com.zallador.events.generator.configuration.model.validation.Validator;
 import com.zallador.events.generator.configuration.model.xnumber.XNumber;
+import com.zallador.events.generator.definition.RuleType;
 import com.zallador.events.generator.definition.tables.ValidatorClassFactory;
 import com.zallador.events.generator.messages.Messages;
 import com.zallador.events.type.ArrayDescriptor;
@@ -97,7 +98,7 @@ public class SimpleArrayValidator extends Validator {
                                 ValidationContext.ContextId.VALUE, occurrences[i],
                                 ValidationContext.ContextId.RULES_STACK, rulesStack);
 
-                final boolean valid = checkNumber(errors, occurrences[i], validationContext, message);
+                final boolean valid = checkNumber(errors, occurrences[i], validationContext, message, RuleType.INT32);
 
                 // Additional Occurrence Check: every occurrence must be positive
                 if (occurrences[i] != null) {
