@@ -46,14 +46,14 @@ public final class RepositoriesFactory {
 
 	/**
 	 * Returns the repository which is located in the directory referenced by the system
-	 * property {@value #PROP_REPOSITORY_LOCATION}.
+	 * property {@value #PROP_REPOSITORY_LOCATION}, else below the second parent of osgi.install.area.
 	 *
 	 * @return The repository instance.
 	 * @throws RepositoryException The system/JVM property has not been set, or it points to something that's not a directory.
 	 */
 	public static Repositories getRepositories() throws RepositoryException {
 		log.debug("getRepositories()");
-		String s = System.getProperty(PROP_REPOSITORY_LOCATION);
+		String s = RepositoriesImpl.getRepositoriesLocation();
 		log.debug("{} = {}", PROP_REPOSITORY_LOCATION, s);
 		if (null == s)
 			throw new RepositoryIoException(Messages.getMessage("DEVDRE0001", PROP_REPOSITORY_LOCATION));
