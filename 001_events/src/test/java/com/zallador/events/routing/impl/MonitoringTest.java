@@ -106,7 +106,8 @@ class MonitoringTest {
                 String type = RoutingFixture.TYPE;
                 ObjectName service = new ObjectName(ServiceMBean.generateMBeanObjectName(type, "In-Process"));
                 assertEquals("[d1]", String.valueOf(server.getAttribute(service, ServiceMBean.ATTR_ACTIVE_EXCLUSIVE_DURABLE_SUB_IDS)));
-                assertEquals(2L, server.getAttribute(service, ServiceMBean.ATTR_SENT_EVENTS));
+                // the reader counts an event as sent once the delivery call has returned
+                RoutingFixture.await(() -> Long.valueOf(2L).equals(attribute(server, service, ServiceMBean.ATTR_SENT_EVENTS)), "2 sent events");
                 ObjectName queue = new ObjectName(QueueMBean.generateMBeanObjectName(type, true));
                 assertEquals(2L, server.getAttribute(queue, QueueMBean.ATTR_CURRENT_SIZE));
                 assertEquals(1000000L, server.getAttribute(queue, QueueMBean.ATTR_CAPACITY));
@@ -118,12 +119,20 @@ class MonitoringTest {
                 ObjectName subscriber = subscribers.iterator().next();
                 assertEquals("d1", server.getAttribute(subscriber, "subscriberId"));
                 assertEquals("Active", server.getAttribute(subscriber, "status"));
-                assertEquals(2L, server.getAttribute(subscriber, "receivedEvents"));
+                RoutingFixture.await(() -> Long.valueOf(2L).equals(attribute(server, subscriber, "receivedEvents")), "2 received events");
             }
             assertTrue(server.queryNames(allMBeans, null).isEmpty(), () -> String.valueOf(server.queryNames(allMBeans, null)));
         } finally {
             Thread.currentThread().setContextClassLoader(contextClassLoader);
             System.clearProperty(ENABLE_JMX);
+        }
+    }
+
+    private static Object attribute(MBeanServer server, ObjectName name, String attribute) {
+        try {
+            return server.getAttribute(name, attribute);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
