@@ -301,7 +301,9 @@ public class RuleDefinitionEditor extends EditorPart {
 			@Override
 			public void handleEvent(Event arg0) {
 				String[] selectionItems = comboViewerData.getSelectionItems();
+				String text = localruleComboViewer.getCombo().getText();
 				localruleComboViewer.setInput(selectionItems);
+				localruleComboViewer.getCombo().setText(text);
 			}
 		});
 		String[] selectionItems = comboViewerData.getSelectionItems();

@@ -8,6 +8,9 @@ import com.zallador.events.generator.ui.util.MessageDialogUtil;
 import com.zallador.events.generator.ui.util.log.Logger;
 import com.zallador.events.generator.ui.util.log.LoggerFactory;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunch;
@@ -51,6 +54,16 @@ public abstract class AbstractLaunchDelegate implements ILaunchConfigurationDele
 
             // storing process object, it is required for killing generation process at the end
             JvmProcessStorage.addProcess(MessageConsoleUtil.constructConsoleName(launchConfig.getName()), monitoringProcess, launchConfig);
+
+            // show what the generator wrote (a sequence file) in the workspace
+            final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(launchConfig.getProjectName());
+            monitoringProcess.onExit().thenRun(() -> {
+                try {
+                    project.refreshLocal(IResource.DEPTH_INFINITE, null);
+                } catch (CoreException e) {
+                    logger.error(e.getMessage(), e);
+                }
+            });
         } catch(Exception e) {
             logger.error(e.getMessage(), e);
             MessageDialogUtil.openErrorWithDetailsAsync(Messages.getMessage("DEVDEGM1161"), e);

@@ -215,7 +215,7 @@ public class ProjectWizard extends AbstractWizard implements INewWizard {
 
     @Override
     public IWizardPage getFirstPage() {
-        return pages.get(0);
+        return pages.isEmpty() ? null : pages.get(0);
     }
 
     @Override

@@ -86,6 +86,7 @@ public class DatePickerHelper {
 
         dialog.setDefaultButton(ok);
         dialog.pack();
+        dialog.setLocation(button.toDisplay(0, button.getSize().y));
         dialog.open();
     }
 }

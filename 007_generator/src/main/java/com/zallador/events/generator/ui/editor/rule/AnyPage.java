@@ -400,6 +400,7 @@ public class AnyPage extends AbstractRulePage {
             simpleTypeCombo.getCombo().setText(simpleDataTypes.get(0).getRuleTypeName());
         }
         setRuleTypeData();
+        ruleCombo.setInput(anyData.getSelectionItems());
 
         toggleRadioButtons(selectedButton);
 
