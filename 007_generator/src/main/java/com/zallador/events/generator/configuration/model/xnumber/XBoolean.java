@@ -1,8 +1,5 @@
 package com.zallador.events.generator.configuration.model.xnumber;
 
-import java.time.Duration;
-import java.util.Date;
-
 /**
  * Number with boolean type: false counts as 0, true as 1.
  *
@@ -66,74 +63,8 @@ public final class XBoolean extends XNumber
   }
 
   @Override
-  public Date dateValue()
-  {
-    return new Date(longValue());
-  }
-
-  @Override
-  public Duration durationValue()
-  {
-    return Duration.ofMillis(longValue());
-  }
-
-  @Override
-  public boolean booleanValue()
-  {
-    return this.value;
-  }
-
-  @Override
-  public int intValue()
-  {
-    return this.value ? 1 : 0;
-  }
-
-  @Override
   public long longValue()
   {
-    return intValue();
-  }
-
-  @Override
-  public float floatValue()
-  {
-    return intValue();
-  }
-
-  @Override
-  public double doubleValue()
-  {
-    return intValue();
-  }
-
-  @Override
-  public String toString()
-  {
-    return Boolean.toString(this.value);
-  }
-
-  @Override
-  public int hashCode()
-  {
-    final int prime = 31;
-    int result = 1;
-    result = prime * result + (this.value ? 1231 : 1237);
-    return result;
-  }
-
-  @Override
-  public boolean equals(Object obj)
-  {
-    if (this == obj)
-      return true;
-    if (obj == null)
-      return false;
-    if (getClass() != obj.getClass())
-      return false;
-    XBoolean other = (XBoolean) obj;
-    if (this.value != other.value)
-      return false;
-    return true;
+    return this.value ? 1 : 0;
   }
 }

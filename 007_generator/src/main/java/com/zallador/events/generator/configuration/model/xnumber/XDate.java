@@ -2,7 +2,6 @@ package com.zallador.events.generator.configuration.model.xnumber;
 
 import com.zallador.events.json.api.impl.DateConverter;
 
-import java.time.Duration;
 import java.util.Date;
 
 /**
@@ -66,43 +65,7 @@ public final class XDate extends XNumber
   }
 
   @Override
-  public Date dateValue()
-  {
-    return new Date(this.value);
-  }
-
-  @Override
-  public Duration durationValue()
-  {
-    return Duration.ofMillis(this.value);
-  }
-
-  @Override
-  public boolean booleanValue()
-  {
-    return this.value != 0;
-  }
-
-  @Override
-  public int intValue()
-  {
-    return (int) this.value;
-  }
-
-  @Override
   public long longValue()
-  {
-    return this.value;
-  }
-
-  @Override
-  public float floatValue()
-  {
-    return this.value;
-  }
-
-  @Override
-  public double doubleValue()
   {
     return this.value;
   }
@@ -115,29 +78,5 @@ public final class XDate extends XNumber
   public String toString()
   {
     return DateConverter.toXMLFormat(new Date(this.value));
-  }
-
-  @Override
-  public int hashCode()
-  {
-    final int prime = 31;
-    int result = 1;
-    result = prime * result + (int) (this.value ^ (this.value >>> 32));
-    return result;
-  }
-
-  @Override
-  public boolean equals(Object obj)
-  {
-    if (this == obj)
-      return true;
-    if (obj == null)
-      return false;
-    if (getClass() != obj.getClass())
-      return false;
-    XDate other = (XDate) obj;
-    if (this.value != other.value)
-      return false;
-    return true;
   }
 }

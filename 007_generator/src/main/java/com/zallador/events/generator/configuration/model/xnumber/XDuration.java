@@ -1,10 +1,10 @@
 package com.zallador.events.generator.configuration.model.xnumber;
 
 import java.time.Duration;
-import java.util.Date;
 
 /**
- * Number with duration type; as a number it counts in milliseconds.
+ * Number with duration type; as a number it counts in milliseconds, as text it is in ISO-8601
+ * format, e.g. PT1.5S.
  *
  */
 public final class XDuration extends XNumber
@@ -64,78 +64,14 @@ public final class XDuration extends XNumber
   }
 
   @Override
-  public Date dateValue()
-  {
-    return new Date(longValue());
-  }
-
-  @Override
   public Duration durationValue()
   {
     return this.value;
   }
 
   @Override
-  public boolean booleanValue()
-  {
-    return longValue() != 0;
-  }
-
-  @Override
-  public int intValue()
-  {
-    return (int) longValue();
-  }
-
-  @Override
   public long longValue()
   {
     return this.value.toMillis();
-  }
-
-  @Override
-  public float floatValue()
-  {
-    return longValue();
-  }
-
-  @Override
-  public double doubleValue()
-  {
-    return longValue();
-  }
-
-  /**
-   * The duration in ISO-8601 format, e.g. PT1.5S.
-   * 
-   */
-  @Override
-  public String toString()
-  {
-    return this.value.toString();
-  }
-
-  @Override
-  public int hashCode()
-  {
-    final int prime = 31;
-    int result = 1;
-    result = prime * result + this.value.hashCode();
-    return result;
-  }
-
-  @Override
-  public boolean equals(Object obj)
-  {
-    if (this == obj)
-      return true;
-    if (obj == null)
-      return false;
-    if (getClass() != obj.getClass())
-      return false;
-    XDuration other = (XDuration) obj;
-    if (!this.value.equals(other.value))
-      return false;
-    return true;
   }
 }

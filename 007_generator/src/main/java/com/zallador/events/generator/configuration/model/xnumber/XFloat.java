@@ -1,13 +1,10 @@
 package com.zallador.events.generator.configuration.model.xnumber;
 
-import java.time.Duration;
-import java.util.Date;
-
 /**
  * Number with float type.
  *
  */
-public final class XFloat extends XNumber
+public final class XFloat extends XFloatingPoint
 {
   private static final long serialVersionUID = 2214907613424958436L;
   private final float value;
@@ -53,36 +50,6 @@ public final class XFloat extends XNumber
   }
 
   @Override
-  public Date dateValue()
-  {
-    return new Date(Math.round(this.value));
-  }
-
-  @Override
-  public Duration durationValue()
-  {
-    return Duration.ofMillis(Math.round(this.value));
-  }
-
-  @Override
-  public boolean booleanValue()
-  {
-    return this.value != 0;
-  }
-
-  @Override
-  public int intValue()
-  {
-    return (int) this.value;
-  }
-
-  @Override
-  public long longValue()
-  {
-    return (long) this.value;
-  }
-
-  @Override
   public float floatValue()
   {
     return this.value;
@@ -92,35 +59,5 @@ public final class XFloat extends XNumber
   public double doubleValue()
   {
     return this.value;
-  }
-
-  @Override
-  public String toString()
-  {
-    return Float.toString(this.value);
-  }
-
-  @Override
-  public int hashCode()
-  {
-    final int prime = 31;
-    int result = 1;
-    result = prime * result + Float.floatToIntBits(this.value);
-    return result;
-  }
-
-  @Override
-  public boolean equals(Object obj)
-  {
-    if (this == obj)
-      return true;
-    if (obj == null)
-      return false;
-    if (getClass() != obj.getClass())
-      return false;
-    XFloat other = (XFloat) obj;
-    if (Float.floatToIntBits(this.value) != Float.floatToIntBits(other.value))
-      return false;
-    return true;
   }
 }

@@ -25,7 +25,8 @@ import java.util.Random;
 /**
  * Number of one of the types of {@link XType}, with the arithmetic and comparisons the generator
  * needs. The result type of an operation is given by {@link XType#combine(XNumber, XNumber)}.
- * Dates count in milliseconds since the epoch, durations in milliseconds.
+ * Dates count in milliseconds since the epoch, durations in milliseconds. Unless a subclass
+ * overrides them, the values of the other types follow from {@link #longValue()}.
  *
  */
 public abstract class XNumber extends Number
@@ -50,11 +51,38 @@ public abstract class XNumber extends Number
 
   public abstract XNumber zero();
 
-  public abstract Date dateValue();
+  public Date dateValue()
+  {
+    return new Date(longValue());
+  }
 
-  public abstract Duration durationValue();
+  public Duration durationValue()
+  {
+    return Duration.ofMillis(longValue());
+  }
 
-  public abstract boolean booleanValue();
+  public boolean booleanValue()
+  {
+    return longValue() != 0;
+  }
+
+  @Override
+  public int intValue()
+  {
+    return (int) longValue();
+  }
+
+  @Override
+  public float floatValue()
+  {
+    return longValue();
+  }
+
+  @Override
+  public double doubleValue()
+  {
+    return longValue();
+  }
 
   /**
    * The real object value of the number; for strings the value of the number they hold.
@@ -63,6 +91,34 @@ public abstract class XNumber extends Number
   public <T> T getNumericValue()
   {
     return getValue();
+  }
+
+  @Override
+  public String toString()
+  {
+    return getValue().toString();
+  }
+
+  @Override
+  public int hashCode()
+  {
+    final int prime = 31;
+    int result = 1;
+    result = prime * result + getValue().hashCode();
+    return result;
+  }
+
+  @Override
+  public boolean equals(Object obj)
+  {
+    if (this == obj)
+      return true;
+    if (obj == null)
+      return false;
+    if (getClass() != obj.getClass())
+      return false;
+    XNumber other = (XNumber) obj;
+    return getValue().equals(other.getValue());
   }
 
   public XNumber convertTo(XType type)
