@@ -1,10 +1,7 @@
 package com.zallador.events.type.repository.parser.impl;
 
 import com.zallador.events.common.EventException;
-
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import com.zallador.events.type.field.type.parser.impl.AbstractRexParser;
 
 /**
  * Parser for annotation type definitions as written by the annotation type serializer. It reports what it reads
@@ -20,59 +17,16 @@ import java.util.Set;
  *
  * An ID may start with '^'. Whitespace, including line breaks, is allowed between tokens.
  */
-public class AnnotationTypeRexParser {
+public class AnnotationTypeRexParser extends AbstractRexParser<EventException> {
 
 	/**
-	 * Receives the parse events.
+	 * Receives the parse events; {@code endNonterminal} and {@code terminal} may throw an {@link EventException}.
 	 */
-	public interface EventHandler {
-		void reset(CharSequence input);
-
-		void startNonterminal(String name, int begin);
-
-		void endNonterminal(String name, int end) throws EventException;
-
-		void terminal(String name, int begin, int end) throws EventException;
-
-		void whitespace(int begin, int end);
+	public interface EventHandler extends AbstractRexParser.Handler<EventException> {
 	}
-
-	/**
-	 * Thrown on a syntax error; {@link #getBegin()} is the offset where the parser got stuck.
-	 */
-	public static class ParseException extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-
-		private final int begin;
-		private final String[] expected;
-
-		public ParseException(int begin, String[] expected) {
-			this.begin = begin;
-			this.expected = expected;
-		}
-
-		public int getBegin() {
-			return begin;
-		}
-
-		@Override
-		public String getMessage() {
-			return "syntax error";
-		}
-	}
-
-	private static final String ID = "ID";
-	private static final String EOF = "EOF";
-
-	private final CharSequence input;
-	private final EventHandler handler;
-	private int pos;
-	private final Set<String> expected = new LinkedHashSet<>();
 
 	public AnnotationTypeRexParser(CharSequence input, EventHandler handler) {
-		this.input = input;
-		this.handler = handler;
-		handler.reset(input);
+		super(input, handler);
 	}
 
 	public void parse_AnnotationType() throws EventException {
@@ -89,7 +43,7 @@ public class AnnotationTypeRexParser {
 		}
 		consume("'}'");
 		consume(EOF);
-		handler.endNonterminal("AnnotationType", pos);
+		endNonterminal("AnnotationType");
 	}
 
 	private void parse_QualifiedName() throws EventException {
@@ -99,7 +53,7 @@ public class AnnotationTypeRexParser {
 			consume("'.'");
 			consume(ID);
 		}
-		handler.endNonterminal("QualifiedName", pos);
+		endNonterminal("QualifiedName");
 	}
 
 	private void parse_AnnotationTypeFlags() throws EventException {
@@ -114,13 +68,13 @@ public class AnnotationTypeRexParser {
 			}
 		}
 		consume("')'");
-		handler.endNonterminal("AnnotationTypeFlags", pos);
+		endNonterminal("AnnotationTypeFlags");
 	}
 
 	private void parse_Flag() throws EventException {
 		startNonterminal("Flag");
 		consumeOneOf("'eventApplicable'", "'fieldApplicable'", "'repeatable'");
-		handler.endNonterminal("Flag", pos);
+		endNonterminal("Flag");
 	}
 
 	private void parse_AnnotationField() throws EventException {
@@ -129,30 +83,7 @@ public class AnnotationTypeRexParser {
 		consume("':'");
 		consumeOneOf("'boolean'", "'float64'", "'int64'", "'string'");
 		consume("';'");
-		handler.endNonterminal("AnnotationField", pos);
-	}
-
-	private void startNonterminal(String name) {
-		whitespace();
-		handler.startNonterminal(name, pos);
-	}
-
-	private boolean test(String token) {
-		expected.add(token);
-		return scan(token, next()) >= 0;
-	}
-
-	private void consume(String token) throws EventException {
-		int begin = next();
-		int end = scan(token, begin);
-		if (end < 0) {
-			expected.add(token);
-			throw error();
-		}
-		whitespace();
-		handler.terminal(token, begin, end);
-		pos = end;
-		expected.clear();
+		endNonterminal("AnnotationField");
 	}
 
 	private void consumeOneOf(String... tokens) throws EventException {
@@ -163,86 +94,5 @@ public class AnnotationTypeRexParser {
 			}
 		}
 		throw error();
-	}
-
-	private ParseException error() {
-		return new ParseException(next(), expected.toArray(new String[0]));
-	}
-
-	private void whitespace() {
-		int begin = next();
-		if (begin > pos) {
-			handler.whitespace(pos, begin);
-			pos = begin;
-		}
-	}
-
-	private int next() {
-		int p = pos;
-		while (p < input.length() && Character.isWhitespace(input.charAt(p))) {
-			p++;
-		}
-		return p;
-	}
-
-	// returns the end of the given token at p, or -1 if it is not there
-	private int scan(String token, int p) {
-		switch (token) {
-			case ID:
-				return scanId(p);
-			case EOF:
-				return p == input.length() ? p : -1;
-			default:
-				String text = token.substring(1, token.length() - 1);
-				int end = p + text.length();
-				if (end > input.length() || !text.contentEquals(input.subSequence(p, end))) {
-					return -1;
-				}
-				if (Character.isLetter(text.charAt(0)) && end < input.length() && isIdPart(input.charAt(end))) {
-					return -1;
-				}
-				return end;
-		}
-	}
-
-	private int scanId(int p) {
-		if (p < input.length() && input.charAt(p) == '^') {
-			p++;
-		}
-		if (p >= input.length() || !isIdStart(input.charAt(p))) {
-			return -1;
-		}
-		while (p < input.length() && isIdPart(input.charAt(p))) {
-			p++;
-		}
-		return p;
-	}
-
-	private static boolean isIdStart(char c) {
-		return c == '_' || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
-	}
-
-	private static boolean isIdPart(char c) {
-		return isIdStart(c) || (c >= '0' && c <= '9');
-	}
-
-	public static String[] getExpectedTokenSet(ParseException e) {
-		return e.expected.clone();
-	}
-
-	public String getErrorMessage(ParseException e) {
-		String prefix = input.subSequence(0, e.getBegin()).toString();
-		int line = prefix.replaceAll("[^\n]", "").length() + 1;
-		int column = prefix.length() - prefix.lastIndexOf('\n');
-		String[] tokens = getExpectedTokenSet(e);
-		String found;
-		if (e.getBegin() >= input.length()) {
-			found = "end of input";
-		} else {
-			String rest = input.subSequence(e.getBegin(), Math.min(input.length(), e.getBegin() + 20)).toString();
-			found = "\"" + rest.split("\\R", 2)[0] + "\"";
-		}
-		return e.getMessage() + " at line " + line + ", column " + column + ": expecting "
-				+ (tokens.length == 1 ? tokens[0] : Arrays.toString(tokens)) + ", found " + found;
 	}
 }

@@ -1,8 +1,6 @@
 package com.zallador.events.type.repository.parser.impl;
 
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import com.zallador.events.type.field.type.parser.impl.AbstractRexParser;
 
 /**
  * Parser for event type definitions as written by the event type serializers. It reports what it reads to an
@@ -22,61 +20,23 @@ import java.util.Set;
  * such as {@code map<string,any>[]} or {@code a.B("key")}; it is parsed later by the field type parser.
  * Whitespace, including line breaks, is allowed between tokens.
  */
-public class EventTypeRexParser {
+public class EventTypeRexParser extends AbstractRexParser<RuntimeException> {
 
 	/**
-	 * Receives the parse events.
+	 * Receives the parse events; none of them throws a checked exception.
 	 */
-	public interface EventHandler {
-		void reset(CharSequence input);
-
-		void startNonterminal(String name, int begin);
-
+	public interface EventHandler extends AbstractRexParser.Handler<RuntimeException> {
+		@Override
 		void endNonterminal(String name, int end);
 
-		void terminal(String name, int begin, int end);
-
-		void whitespace(int begin, int end);
-	}
-
-	/**
-	 * Thrown on a syntax error; {@link #getBegin()} is the offset where the parser got stuck.
-	 */
-	public static class ParseException extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-
-		private final int begin;
-		private final String[] expected;
-
-		public ParseException(int begin, String[] expected) {
-			this.begin = begin;
-			this.expected = expected;
-		}
-
-		public int getBegin() {
-			return begin;
-		}
-
 		@Override
-		public String getMessage() {
-			return "syntax error";
-		}
+		void terminal(String name, int begin, int end);
 	}
 
-	private static final String ID = "ID";
-	private static final String STRING = "STRING";
 	private static final String FIELDTYPE = "FIELDTYPE";
-	private static final String EOF = "EOF";
-
-	private final CharSequence input;
-	private final EventHandler handler;
-	private int pos;
-	private final Set<String> expected = new LinkedHashSet<>();
 
 	public EventTypeRexParser(CharSequence input, EventHandler handler) {
-		this.input = input;
-		this.handler = handler;
-		handler.reset(input);
+		super(input, handler);
 	}
 
 	public void parse_EventType() {
@@ -93,7 +53,7 @@ public class EventTypeRexParser {
 		}
 		consume("'}'");
 		consume(EOF);
-		handler.endNonterminal("EventType", pos);
+		endNonterminal("EventType");
 	}
 
 	// EventTypeQualifiedName and AnnotationQualifiedName
@@ -104,7 +64,7 @@ public class EventTypeRexParser {
 			consume("'.'");
 			consume(ID);
 		}
-		handler.endNonterminal(name, pos);
+		endNonterminal(name);
 	}
 
 	private void parse_Annotations() {
@@ -112,7 +72,7 @@ public class EventTypeRexParser {
 		do {
 			parse_Annotation();
 		} while (test("'@'"));
-		handler.endNonterminal("Annotations", pos);
+		endNonterminal("Annotations");
 	}
 
 	private void parse_Annotation() {
@@ -128,7 +88,7 @@ public class EventTypeRexParser {
 			}
 			consume("')'");
 		}
-		handler.endNonterminal("Annotation", pos);
+		endNonterminal("Annotation");
 	}
 
 	private void parse_AnnotationParameterList() {
@@ -142,7 +102,7 @@ public class EventTypeRexParser {
 			consume("'='");
 			consume(STRING);
 		}
-		handler.endNonterminal("AnnotationParameterList", pos);
+		endNonterminal("AnnotationParameterList");
 	}
 
 	private void parse_FieldDef() {
@@ -153,108 +113,20 @@ public class EventTypeRexParser {
 		if (test("'@'")) {
 			parse_Annotations();
 		}
-		handler.endNonterminal("FieldDef", pos);
+		endNonterminal("FieldDef");
 	}
 
-	private void startNonterminal(String name) {
-		whitespace();
-		handler.startNonterminal(name, pos);
-	}
-
-	private boolean test(String token) {
-		expected.add(token);
-		return scan(token, next()) >= 0;
-	}
-
-	private void consume(String token) {
-		int begin = next();
-		int end = scan(token, begin);
-		if (end < 0) {
-			expected.add(token);
-			throw error();
-		}
-		whitespace();
-		handler.terminal(token, begin, end);
-		pos = end;
-		expected.clear();
-	}
-
-	private ParseException error() {
-		return new ParseException(next(), expected.toArray(new String[0]));
-	}
-
-	private void whitespace() {
-		int begin = next();
-		if (begin > pos) {
-			handler.whitespace(pos, begin);
-			pos = begin;
-		}
-	}
-
-	private int next() {
-		int p = pos;
-		while (p < input.length() && Character.isWhitespace(input.charAt(p))) {
-			p++;
-		}
-		return p;
-	}
-
-	// returns the end of the given token at p, or -1 if it is not there
-	private int scan(String token, int p) {
+	// here an ID may not start with '^'
+	@Override
+	protected int scan(String token, int p) {
 		switch (token) {
 			case ID:
-				return scanId(p);
-			case STRING:
-				return scanString(p);
+				return p < input.length() && input.charAt(p) == '^' ? -1 : super.scan(token, p);
 			case FIELDTYPE:
 				return scanFieldType(p);
-			case EOF:
-				return p == input.length() ? p : -1;
 			default:
-				String text = token.substring(1, token.length() - 1);
-				int end = p + text.length();
-				if (end > input.length() || !text.contentEquals(input.subSequence(p, end))) {
-					return -1;
-				}
-				if (Character.isLetter(text.charAt(0)) && end < input.length() && isIdPart(input.charAt(end))) {
-					return -1;
-				}
-				return end;
+				return super.scan(token, p);
 		}
-	}
-
-	private int scanId(int p) {
-		if (p >= input.length() || !isIdStart(input.charAt(p))) {
-			return -1;
-		}
-		while (p < input.length() && isIdPart(input.charAt(p))) {
-			p++;
-		}
-		return p;
-	}
-
-	private static boolean isIdStart(char c) {
-		return c == '_' || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
-	}
-
-	private static boolean isIdPart(char c) {
-		return isIdStart(c) || (c >= '0' && c <= '9');
-	}
-
-	// a double-quoted string in which \" stands for a quote
-	private int scanString(int p) {
-		if (p >= input.length() || input.charAt(p) != '"') {
-			return -1;
-		}
-		p++;
-		while (p < input.length()) {
-			char c = input.charAt(p);
-			if (c == '"') {
-				return p + 1;
-			}
-			p += c == '\\' && p + 1 < input.length() && input.charAt(p + 1) == '"' ? 2 : 1;
-		}
-		return -1;
 	}
 
 	// anything up to whitespace, '@', '{' or '}'
@@ -264,25 +136,5 @@ public class EventTypeRexParser {
 			p++;
 		}
 		return p > begin ? p : -1;
-	}
-
-	public static String[] getExpectedTokenSet(ParseException e) {
-		return e.expected.clone();
-	}
-
-	public String getErrorMessage(ParseException e) {
-		String prefix = input.subSequence(0, e.getBegin()).toString();
-		int line = prefix.replaceAll("[^\n]", "").length() + 1;
-		int column = prefix.length() - prefix.lastIndexOf('\n');
-		String[] tokens = getExpectedTokenSet(e);
-		String found;
-		if (e.getBegin() >= input.length()) {
-			found = "end of input";
-		} else {
-			String rest = input.subSequence(e.getBegin(), Math.min(input.length(), e.getBegin() + 20)).toString();
-			found = "\"" + rest.split("\\R", 2)[0] + "\"";
-		}
-		return e.getMessage() + " at line " + line + ", column " + column + ": expecting "
-				+ (tokens.length == 1 ? tokens[0] : Arrays.toString(tokens)) + ", found " + found;
 	}
 }
