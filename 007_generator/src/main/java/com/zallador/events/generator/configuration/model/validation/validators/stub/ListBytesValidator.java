@@ -63,8 +63,17 @@ public class ListBytesValidator extends Validator
                     values, ValidationContext.ContextId.RULES_STACK, rulesStack);
 
                 checkInvalidObject(results, value, listContext, replacement);
-                checkBytes(results, value, listContext, replacement);
+                checkValue(results, value, listContext, replacement);
             }
         }
+    }
+
+    /**
+     * Checks one value of the list.
+     */
+    protected void checkValue(ValidationResults results, String value, ValidationContext context,
+            ValidationMessageReplacement replacement)
+    {
+        checkBytes(results, value, context, replacement);
     }
 }
