@@ -920,7 +920,11 @@ public class ReceivingInfrastructure implements IpChannelLifeCycleListener {
 	 */
 	public Receiver getReceiverForSubscriberId(String subscriberId) {
 		for (Subscriber subscriber : subscribers) {
-			Receiver receiver = ((SubscriberImpl)SubscriberImpl.class.cast(subscriber)).getRoute().getReceiver();
+			ReceivingRoute route = ((SubscriberImpl)SubscriberImpl.class.cast(subscriber)).getRoute();
+			if (route == null) {
+				continue;
+			}
+			Receiver receiver = route.getReceiver();
 			if (subscriberId.equals(ReceivingInfrastructureUtils.getDurableSubscriberId(receiver.getSubscriberInfo().getSubscriberParams()))) {
 				return receiver;
 			}
