@@ -595,7 +595,7 @@ public class SendingInfrastructure
         List<ServiceEntry> startList = new ArrayList<>(changes.getDestinationServiceEntriesAfter());
         List<ServiceEntry> stopList = new ArrayList<>(destinationServices);
         List<ServiceEntry> doNothingList = new ArrayList<>();
-        ServiceEntry stopOnlyService = null;
+        List<ServiceEntry> stopOnlyServices = new ArrayList<>();
 
         // remove from both start/stop lists destination services with the same name (before and after)
         for (Iterator<ServiceEntry> startIt = startList.iterator(); startIt.hasNext();) {
@@ -604,7 +604,7 @@ public class SendingInfrastructure
                 ServiceEntry stopService = stopIt.next();
                 if (startService.getServiceName().equals(stopService.getServiceName())) {
                     if (useLocalStoreAndForwardQueueChanged(changes)) {
-                        stopOnlyService = stopService;
+                        stopOnlyServices.add(stopService);
                         stopIt.remove();
                     } else {
                         doNothingList.add(startService);
@@ -618,7 +618,7 @@ public class SendingInfrastructure
 
         if (log.isDebugEnabled()) {
             log.debug("stopList: {}", stopList);
-            log.debug("stopOnlyService: {}", stopOnlyService);
+            log.debug("stopOnlyServices: {}", stopOnlyServices);
             log.debug("startList: {}", startList);
             log.debug("doNothingList: {}", doNothingList);
         }
@@ -626,8 +626,8 @@ public class SendingInfrastructure
         for (ServiceEntry se : stopList) {
             stopSendingRouteForService(se.getServiceName(), SenderStopOption.COMPLETELY_REMOVE_SERVICE);
         }
-        if (stopOnlyService != null) {
-            stopSendingRouteForService(stopOnlyService.getServiceName());
+        for (ServiceEntry se : stopOnlyServices) {
+            stopSendingRouteForService(se.getServiceName());
         }
         stopStorageIfNeeded(changes);
         useLocalStoreAndForwardQueue = changes.getUseLocalStoreAndForwardQueueAfter();
