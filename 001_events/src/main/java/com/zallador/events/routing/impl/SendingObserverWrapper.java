@@ -205,6 +205,12 @@ public class SendingObserverWrapper implements ServiceStatusObserver, InterestLi
             try {
 
                 for (EventType eventType : eventTypes) {
+                    if (eventTypeToServicesMap.containsKey(eventType)) {
+                        throw new EventRoutingException(Messages.getMessage("DEVDERE0052", eventType, observer));
+                    }
+                }
+
+                for (EventType eventType : eventTypes) {
 
                     if (eventTypeToServicesMap.containsKey(eventType)) {
                         if (log.isDebugEnabled()) {
@@ -560,14 +566,18 @@ public class SendingObserverWrapper implements ServiceStatusObserver, InterestLi
 
             for (var subscribeListIt = subscribeList.iterator(); subscribeListIt.hasNext();) {
                 ServiceEntry subscribeEntry = subscribeListIt.next();
+                boolean matched = false;
                 for (var unsubscribeListIt = unsubscribeList.iterator(); unsubscribeListIt.hasNext();) {
                     ServiceEntry unsubscribeEntry = unsubscribeListIt.next();
                     if (unsubscribeEntry.getServiceName().equals(subscribeEntry.getServiceName())) {
                         unsubscribeListIt.remove();
                         subscribeListIt.remove();
                         isThereOldServices = true;
+                        matched = true;
                         break;
                     }
+                }
+                if (!matched) {
                     isThereNewServices = true;
                 }
             }
