@@ -14,7 +14,6 @@ import com.zallador.events.routing.service.Service;
 import com.zallador.events.routing.service.StopOption;
 
 import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class SendingRoute extends AbstractRoute {
     protected IpStorageReader ipStorageReader;
@@ -37,7 +36,7 @@ public class SendingRoute extends AbstractRoute {
 
         if (destinationServiceSender instanceof AbstractSender) {
             ((AbstractSender)destinationServiceSender).setStreamId(streamId);
-            ((AbstractSender) destinationServiceSender).setExternalLock(new ReentrantLock());
+            ((AbstractSender) destinationServiceSender).setExternalLock(externalLock);
             if (destinationService instanceof AbstractServiceImpl) {
                 ((AbstractSender) destinationServiceSender).setService((AbstractServiceImpl) destinationService);
             }
@@ -62,7 +61,7 @@ public class SendingRoute extends AbstractRoute {
 
         if (destinationServiceSender instanceof AbstractSender) {
             ((AbstractSender)destinationServiceSender).setStreamId(streamId);
-            ((AbstractSender) destinationServiceSender).setExternalLock(new ReentrantLock());
+            ((AbstractSender) destinationServiceSender).setExternalLock(externalLock);
             if (destinationService instanceof AbstractServiceImpl) {
                 ((AbstractSender) destinationServiceSender).setService((AbstractServiceImpl) destinationService);
             }
