@@ -99,7 +99,7 @@ public class TypeRepositoryCacheImpl implements TypeRepository {
 	private synchronized void put(EventType eventType) {
 		if (eventType != null) {
 			String nameKey = computeNameKey(eventType);
-			nameKeyMapping.putIfAbsent(nameKey, eventType);
+			nameKeyMapping.put(nameKey, eventType);
 		}
 	}
 
