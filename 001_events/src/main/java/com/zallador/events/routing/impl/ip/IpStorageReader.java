@@ -234,7 +234,7 @@ public class IpStorageReader extends AbstractLifeCycleImpl implements IpQueueRea
         }
         else
         {
-          synchronized (this)
+          synchronized (IpStorageReader.this)
           {
             if (unackedEventsCount.compareAndSet(0, 0))
             {
@@ -251,8 +251,8 @@ public class IpStorageReader extends AbstractLifeCycleImpl implements IpQueueRea
                 log.debug("There are no available events in the storage. Waiting for handlers to be invoked.");
               }
             }
+            running = false;
           }
-          running = false;
           return;
         }
       }
