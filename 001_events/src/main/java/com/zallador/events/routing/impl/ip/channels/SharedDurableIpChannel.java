@@ -159,9 +159,12 @@ public class SharedDurableIpChannel extends AbstractIpChannel implements EventPr
         // Each queue in the list is tried once. When none of them has space, wait until the lock is notified
         // (an acknowledgement or a listener change) and start a new round.
         if (turnDelay <= 0) {
+            List<SharedDurableQueue> queues = getQueuesSnapshot();
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    if (!queues.isEmpty() && !hasSpaceIn(queues)) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     if (log.isDebugEnabled()) {
@@ -178,6 +181,19 @@ public class SharedDurableIpChannel extends AbstractIpChannel implements EventPr
 
     private synchronized int getRoundRobinQueueSize() {
         return roundRobinQueue.size();
+    }
+
+    private synchronized List<SharedDurableQueue> getQueuesSnapshot() {
+        return new ArrayList<>(roundRobinQueue);
+    }
+
+    private boolean hasSpaceIn(List<SharedDurableQueue> queues) {
+        for (SharedDurableQueue queue : queues) {
+            if (queue.hasSpace()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private synchronized SharedDurableQueue getNextQueue() {
