@@ -207,7 +207,9 @@ public class SharedDurableQueue {
         }
 
         public void shutdown() throws InterruptedException {
-            running.set(false);
+            synchronized (newEventsLock) {
+                running.set(false);
+            }
             this.interrupt();
             this.join(1000);
         }
@@ -227,9 +229,12 @@ public class SharedDurableQueue {
         }
 
         private void processEvents() {
-            while (!unprocessedEvents.isEmpty()) {
+            while (running.get()) {
                 EventEntry eventEntry = null;
                 synchronized (newEventsLock) {
+                    if (!running.get() || unprocessedEvents.isEmpty()) {
+                        return;
+                    }
                     eventEntry = unprocessedEvents.poll();
                     unackedEventsManager.addEvent(eventEntry);
                 }
