@@ -135,7 +135,7 @@ public class DurableIpSubscriptionsManager extends JsonFileManager {
         }
     }
 
-    public List<String> getDurableSubscriptionIds(final String eventTypeName) throws IOException {
+    public synchronized List<String> getDurableSubscriptionIds(final String eventTypeName) throws IOException {
         final List<String> durableSubscriptionIds = new ArrayList<>();
         if (jsonFile.exists()) {
             DurableIpSubscriptionsRoot root = null;
