@@ -227,8 +227,8 @@ public class InactiveSubscriptionsEventTypeEntry {
 	}
 
 	public boolean areThereInactiveSubscribers() {
-		return exclusiveInOrderDurableSubscriptionIds.isEmpty() && exclusiveAnyOrderDurableSubscriptionIds.isEmpty()
-				&& sharedDurableSubscriptionIds.isEmpty() && serialDurableSubscriptionIds.isEmpty();
+		return !(exclusiveInOrderDurableSubscriptionIds.isEmpty() && exclusiveAnyOrderDurableSubscriptionIds.isEmpty()
+				&& sharedDurableSubscriptionIds.isEmpty() && serialDurableSubscriptionIds.isEmpty());
 	}
 
 	private void generateSourceServiceConfigurationString() throws IOException {
