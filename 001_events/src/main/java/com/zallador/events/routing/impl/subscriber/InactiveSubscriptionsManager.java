@@ -144,7 +144,7 @@ public class InactiveSubscriptionsManager extends JsonFileManager {
 			InactiveSubscriptionsEventTypeEntry inactiveSubscriptionsEventTypeEntry = root.getEventType(eventTypeName);
 			if (inactiveSubscriptionsEventTypeEntry != null) {
 				inactiveSubscriptionsEventTypeEntry.removeDurableSubscriptionId(subscriptionId);
-				if (inactiveSubscriptionsEventTypeEntry.areThereInactiveSubscribers()) {
+				if (!inactiveSubscriptionsEventTypeEntry.areThereInactiveSubscribers()) {
 					root.clearEventTypeEntry(eventTypeName);
 				}
 				marshal(root, jsonFile);
