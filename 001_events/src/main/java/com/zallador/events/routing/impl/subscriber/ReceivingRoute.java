@@ -46,8 +46,10 @@ public class ReceivingRoute extends AbstractRoute {
     @Override
     public void onStart() throws Exception {
 
-        listenerService.setServiceMBean(getServiceMBean());
-        listenerService.start();
+        if (listenerService != null) {
+            listenerService.setServiceMBean(getServiceMBean());
+            listenerService.start();
+        }
 
         if (LifeCycle.class.isInstance(sourceServiceReceiver)) {
             LifeCycle sourceServiceReceiverAsLifecycle = LifeCycle.class.cast(sourceServiceReceiver);
@@ -63,7 +65,8 @@ public class ReceivingRoute extends AbstractRoute {
             sourceServiceReceiver.stopReceivingEvents();
 
         } finally {
-            listenerService.stop(stopOptions);
+            if (listenerService != null)
+                listenerService.stop(stopOptions);
 
             if (LifeCycle.class.isInstance(sourceServiceReceiver))
                 ((LifeCycle)LifeCycle.class.cast(sourceServiceReceiver)).stop(stopOptions);
