@@ -50,7 +50,7 @@ public final class EventRoutingProvider {
    * @return EventRouting instance
    * @throws Exception if the context cannot be initialized
    */
-  public static EventRouting getEventRouting() throws Exception {
+  public static synchronized EventRouting getEventRouting() throws Exception {
     if(context == null){
       initializeEventRouting();
     }
