@@ -46,6 +46,7 @@ public abstract class AbstractLifeCycleImpl implements LifeCycle {
       try {
         stop();
       } catch (Exception ex) {
+        state = State.STOPPED;
         if (log.isDebugEnabled()) {
           log.debug("Failed to stop " + this + " after unsuccessful start.", ex);
         }
