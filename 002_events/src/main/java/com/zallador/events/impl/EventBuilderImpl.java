@@ -113,6 +113,7 @@ public class EventBuilderImpl extends AbstractEventLike implements EventBuilder 
 	public EventBuilder reset() throws EventException {
 		this.byteFormat = ByteFormat.DES1_PROTO25;
 		this.internalBuilder.clear();
+		anyBaseInformation = new AnyBaseInformation(this, this.internalMessage);
 		return this;
 	}
 
