@@ -99,11 +99,19 @@ public final class ValueHelper {
 			final boolean throwException) {
 
         try {
-            return showValue(value, addTypeInfo, false, throwException);
+            return showValue(value, addTypeInfo, throwException, false);
         }
         // CHECKSTYLE:OFF
         catch (Throwable t) {
-            // just nothing
+            if (throwException) {
+                if (t instanceof RuntimeException) {
+                    throw (RuntimeException) t;
+                }
+                if (t instanceof Error) {
+                    throw (Error) t;
+                }
+                throw new RuntimeException(t);
+            }
         }
         // CHECKSTYLE:ON
         
@@ -708,7 +716,7 @@ public final class ValueHelper {
 					checkRecursiveJavaObjects(t, objectStack, object);
 				}
 			}
-			else if (value.getClass().isArray()) {
+			else if (value.getClass().isArray() && !value.getClass().getComponentType().isPrimitive()) {
 				// Handling object arrays that are given with the dimensions represented with [...]
 				for (final Object object : (Object[]) value) {
 					checkRecursiveJavaObjects(t, objectStack, object);
