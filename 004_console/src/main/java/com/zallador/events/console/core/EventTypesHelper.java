@@ -39,6 +39,9 @@ public final class EventTypesHelper {
   public static List<String> getAllTypes() {
     initTypeRepo();
     final List<String> resultList = new LinkedList<>();
+    if (typeRepo == null) {
+      return resultList;
+    }
 
     try {
       for (final String eventTypeName : typeRepo.getEventTypeNames()) {
