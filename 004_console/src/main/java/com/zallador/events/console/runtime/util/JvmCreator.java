@@ -89,7 +89,7 @@ public class JvmCreator {
       return sagHome;
     }
     File currentJavaClass = new File(
-        JvmCreator.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        JvmCreator.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     return currentJavaClass.getParentFile().getParentFile().getParentFile().toString();
   }
 
