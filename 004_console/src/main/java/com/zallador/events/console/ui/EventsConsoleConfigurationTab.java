@@ -157,9 +157,9 @@ public class EventsConsoleConfigurationTab extends AbstractLaunchConfigurationTa
 
 				dialog.setText(Messages.getMessage("DEVDECOM0008")); //$NON-NLS-1$
 
-				externalConfigPath = dialog.open();
-				if (externalConfigPath == null)
-					externalConfigPath = ""; //$NON-NLS-1$
+				String selectedPath = dialog.open();
+				if (selectedPath != null)
+					externalConfigPath = selectedPath;
 
 				updateControls();
 			}
@@ -308,7 +308,7 @@ public class EventsConsoleConfigurationTab extends AbstractLaunchConfigurationTa
 		try {
 			new nSessionAttributes(umProviderUrl);
 		} catch (nIllegalArgumentException e) {
-			MessageDialogUtil.openErrorWithDetails(null, Messages.getMessage("DEVDECOM0014", e.getMessage()), e); //$NON-NLS-1$
+			log.debug(Messages.getMessage("DEVDECOM0014", e.getMessage()), e); //$NON-NLS-1$
 			return Messages.getMessage("DEVDECOM0014", e.getMessage());
 		}
 
