@@ -179,6 +179,7 @@ public class EventsConsoleMessageFormatTab extends AbstractLaunchConfigurationTa
 	@Override
 	public void performApply(ILaunchConfigurationWorkingCopy configuration) {
 		this.configuration = configuration;
+		flushDataToConfiguration(configuration);
 	}
 
 	/**
