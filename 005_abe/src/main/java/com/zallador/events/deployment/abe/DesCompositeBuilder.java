@@ -53,6 +53,7 @@ public class DesCompositeBuilder {
                 LOG.info("Finished successfully");
             } else {
                 LOG.info("Finished with failure");
+                System.exit(1);
             }
         }
     }
