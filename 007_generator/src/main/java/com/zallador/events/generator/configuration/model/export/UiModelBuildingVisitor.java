@@ -129,7 +129,7 @@ public class UiModelBuildingVisitor extends AbstractUiModelBuildingVisitor imple
             javaType = ((InternalTypeDescriptor) settings.getTypeDescriptor()).getJavaType();
         }
         else if (values.length > 0) { // gson and values
-            javaType = values[0].getClass();
+            javaType = getTransferredData(settings.getType(), values[0]).getClass();
         }
         else { // gson no values
             javaType = values.getClass().getComponentType();
