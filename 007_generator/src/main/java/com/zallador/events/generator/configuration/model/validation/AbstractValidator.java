@@ -160,7 +160,9 @@ public abstract class AbstractValidator {
 					}
 				case BOOLEAN:
 					try {
-						Boolean.parseBoolean(numeric);
+						if (!"true".equalsIgnoreCase(numeric) && !"false".equalsIgnoreCase(numeric)) {
+							throw new NumberFormatException(numeric);
+						}
 						return true;
 					} catch (NumberFormatException e) {
 						validationResults.add(new EventsGeneratorValidationException(validationContext,

@@ -150,6 +150,7 @@ class ValidatorsTest {
 				Arguments.of("{'type':'int64','fixed':'1.5'}", "DEVDEGE0076"),
 				Arguments.of("{'type':'float32','fixed':'1e39'}", "DEVDEGE0077"),
 				Arguments.of("{'type':'float64','fixed':'x'}", "DEVDEGE0078"),
+				Arguments.of("{'type':'boolean','fixed':'maybe'}", "DEVDEGE0079"),
 				Arguments.of("{'type':'time','fixed':'noon'}", "DEVDEGE0074"),
 				Arguments.of("{'type':'bytes','fixed':'0g'}", "DEVDEGE0080"),
 				Arguments.of("{'type':'int32','sequencelist':['1','x']}", "DEVDEGE0075"),
