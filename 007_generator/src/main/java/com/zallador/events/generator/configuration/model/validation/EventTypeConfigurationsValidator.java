@@ -75,8 +75,8 @@ public class EventTypeConfigurationsValidator extends AbstractValidator {
         }
         if(typeDescriptor != null){
             if(resolverType.equals(RuleResolver.ResolverType.RULE)) {
-                EventType eventType = ((EventTypeDescriptor) typeDescriptor).getEventType();
-                if (!eventType.getFullyQualifiedName().equals(eventTypeName)) {
+                EventType eventType = typeDescriptor instanceof EventTypeDescriptor ? ((EventTypeDescriptor) typeDescriptor).getEventType() : null;
+                if (eventType == null || !eventType.getFullyQualifiedName().equals(eventTypeName)) {
                     results.add(new EventsGeneratorValidationException(
                             new ValidationContext(nestedSettings,
                                     ValidationContext.Validation.EVENT_TYPE_CONFIGURATION_VALIDATION,
