@@ -1,5 +1,6 @@
 package com.zallador.events.generator.configuration.model.validation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.json.JsonReadFeature;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -173,6 +175,14 @@ class ValidatorsTest {
 		ValidationResults results = new ValidationResults();
 		new StubMainValidator(RESOLVER, ANY_TYPES).validate(results, stub(rule));
 		assertReported(results, key);
+	}
+
+	@Test
+	void stubMainValidatorAcceptsDecreasingTimeIncrement() {
+		ValidationResults results = new ValidationResults();
+		new StubMainValidator(RESOLVER, ANY_TYPES).validate(results, stub(
+				"{'type':'time','increment':{'lower':'2024-05-02T10:00:00+00:00','upper':'2024-05-01T10:00:00+00:00','delta':'-PT1H'}}"));
+		assertEquals(List.of(), results.getProblems());
 	}
 
 	static Stream<Arguments> eventTypeConfigurations() {

@@ -120,9 +120,9 @@ public class IncrementTimeValidator extends Validator
                 try
                 {
                     XDouble deltaDoubleValue = (XDouble) XDouble
-                        .valueOf(Duration.parse((CharSequence) ((XString) delta).getValue()).toNanos());
+                        .valueOf(Duration.parse((CharSequence) ((XString) delta).getValue()).abs().toNanos());
 
-                    if (deltaDoubleValue.isLess(1_000_000))
+                    if (deltaDoubleValue.isLess(1_000_000) && !deltaDoubleValue.isZero())
                     {
                         String deltaFieldName = replacement.replace(FieldMarker.INCREMENT_DELTA, settings.getType(),
                             settings.getSettingsType());
@@ -167,7 +167,7 @@ public class IncrementTimeValidator extends Validator
             && deltaCheckSuccessful)
         {
             if (!lower.isGreater(upper) && delta.isPositive() && lower.add(delta).isGreater(upper)
-                || (!upper.isGreater(lower) && delta.isNegative() && upper.add(delta).isLess(lower)))
+                || (!upper.isGreater(lower) && delta.isNegative() && lower.add(delta).isLess(upper)))
             {
                 String lowerFieldName = replacement.replace(FieldMarker.INCREMENT_LOWER, settings.getType(),
                     settings.getSettingsType());
