@@ -24,7 +24,7 @@ public class GeneratorOperation {
     /**
      * When terminated is set to true - it end the running loop.
      */
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
 
     /**
      * EventProducer delivers the next event, or null if there are no more events.
