@@ -125,7 +125,7 @@ class CommandLineInterfaceTest {
 			assertEquals("t-" + (i % 3 + 1), fields.get("id").asText());
 			assertEquals("sensor-7", fields.get("sensorId").asText());
 			assertTrue(Math.abs(fields.get("celsius").asDouble() - 21.5) < 15);
-			assertEquals(i + 1, fields.get("seq").asLong());
+			assertEquals(i, fields.get("seq").asLong());
 			assertTrue(fields.get("level").asInt() >= 1 && fields.get("level").asInt() <= 5);
 			assertEquals(0.25 * (i % 3 + 1), fields.get("ratio").asDouble());
 			assertTrue(fields.get("ok").isBoolean());

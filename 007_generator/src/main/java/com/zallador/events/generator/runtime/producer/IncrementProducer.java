@@ -19,6 +19,8 @@ public class IncrementProducer<T extends XNumber> extends AbstractValueProducer 
 
 	private boolean isPos;
 
+	private boolean atSequenceStart;
+
 	public IncrementProducer() {
 	}
 
@@ -48,6 +50,10 @@ public class IncrementProducer<T extends XNumber> extends AbstractValueProducer 
 
 	@Override
 	public void notifyStartOfEventCreation(Date eventCreationTime) {
+		if (atSequenceStart) {
+			atSequenceStart = false;
+			return;
+		}
 		this.currentValue = (T) currentValue.add(this.delta);
 		if (this.currentValue.isEqual(this.end)
 				|| (isPos && this.currentValue.isGreater(this.end))
@@ -60,6 +66,7 @@ public class IncrementProducer<T extends XNumber> extends AbstractValueProducer 
 	public void notifyStartOfSequence() {
 		// reset to the start value
 		this.currentValue = start;
+		this.atSequenceStart = true;
 	}
 
 	public String toString() {

@@ -38,7 +38,7 @@ class ProducersTest {
 
 	@Test
 	void incrementWrapsBackToLowerAtUpper() {
-		assertEquals(List.of(1, 2, 0, 1, 2, 0), values(new IncrementSettings<XNumber>(RuleType.INT32, "counter",
+		assertEquals(List.of(0, 1, 2, 0, 1, 2), values(new IncrementSettings<XNumber>(RuleType.INT32, "counter",
 				XInteger.valueOf(0), XInteger.valueOf(3), XInteger.valueOf(1)), 6));
 	}
 
