@@ -87,7 +87,7 @@ public class SimpleArrayProducer extends AbstractValueProducer
         // create actual array
         ArrayDescriptor typeDescriptor = (ArrayDescriptor) settings.getTypeDescriptor();
         TypeDescriptor elementType = typeDescriptor.getElementType();
-        Class<?> javaType = ((InternalTypeDescriptor) elementType).getJavaType();
+        Class<?> javaType = ((InternalTypeDescriptor) elementType).getArrayElementClass(dimension);
         Object[] dimArray = (Object[]) Array.newInstance(javaType, dimOccurrences);
         for (int index = 0; index < dimOccurrences; index++)
         {

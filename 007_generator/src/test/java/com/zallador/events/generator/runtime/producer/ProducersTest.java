@@ -1,17 +1,23 @@
 package com.zallador.events.generator.runtime.producer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zallador.events.generator.configuration.model.RuleOrConstant;
+import com.zallador.events.generator.configuration.model.RuleOrConstant.RuleDataType;
 import com.zallador.events.generator.configuration.model.Settings;
 import com.zallador.events.generator.configuration.model.settings.IncrementSettings;
 import com.zallador.events.generator.configuration.model.settings.ListSettings;
+import com.zallador.events.generator.configuration.model.settings.SimpleArraySettings;
 import com.zallador.events.generator.configuration.model.settings.VariationSettings;
 import com.zallador.events.generator.configuration.model.xnumber.XDouble;
 import com.zallador.events.generator.configuration.model.xnumber.XInteger;
 import com.zallador.events.generator.configuration.model.xnumber.XNumber;
 import com.zallador.events.generator.definition.RuleType;
 import com.zallador.events.generator.definition.tables.ProducerClassFactory;
+import com.zallador.events.type.TypeDescriptorFactory;
+import com.zallador.events.type.nonosgi.FactoryProvider;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,6 +52,15 @@ class ProducersTest {
 	void sequencelistCyclesThroughItsValues() {
 		assertEquals(List.of("a", "b", "c", "a", "b"),
 				values(new ListSettings<>(RuleType.STRING, "names", new String[] { "a", "b", "c" }), 5));
+	}
+
+	@Test
+	void simpleArrayFillsEveryDimension() throws Exception {
+		TypeDescriptorFactory tdf = FactoryProvider.getTypeFactory().getTypeDescriptorFactory();
+		Object grid = values(new SimpleArraySettings("grid", new RuleOrConstant(RuleDataType.CONSTANT,
+				new ListSettings<>(RuleType.STRING, "names", new String[] { "a", "b", "c", "d" })),
+				new XNumber[] { XInteger.valueOf(2), XInteger.valueOf(2) }, tdf.array(tdf.string(), 2)), 1).get(0);
+		assertArrayEquals(new String[][] { { "a", "b" }, { "c", "d" } }, (String[][]) grid);
 	}
 
 	@ParameterizedTest
