@@ -25,6 +25,7 @@ import com.zallador.events.generator.ui.util.WidgetUtil;
 import com.zallador.events.generator.ui.util.log.Logger;
 import com.zallador.events.generator.ui.util.log.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -196,10 +197,18 @@ public class RuleDefinitionEditor extends EditorPart {
 	@Override
 	public void doSave(IProgressMonitor monitor) {
 		Settings ruleSettings = rulePage.getSettings();
-		try (FileOutputStream fos = new FileOutputStream(ruleFileResource.getLocation().toFile())) {
-			new RulesConfigurationStubSerializer().toJson(ruleSettings, fos);
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			new RulesConfigurationStubSerializer().toJson(ruleSettings, bos);
+			try (FileOutputStream fos = new FileOutputStream(ruleFileResource.getLocation().toFile())) {
+				bos.writeTo(fos);
+			}
 		} catch (Exception e) {
 			logger.error(Messages.getMessage("DEVDEGM1106"), e);
+			if (monitor != null) {
+				monitor.setCanceled(true);
+			}
+			return;
 		}
 		setDirty(false);
 		try {
