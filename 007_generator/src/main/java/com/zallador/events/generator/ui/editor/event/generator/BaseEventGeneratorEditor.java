@@ -88,7 +88,6 @@ public abstract class BaseEventGeneratorEditor extends EditorPart  {
 
 	protected void save(IProgressMonitor monitor) {
 		List<EventTypeConfiguration> eventTypeConfigurations = model.getEventTypeConfigurations();
-		model.setOriginalModel(eventTypeConfigurations);
 
 		monitor.beginTask(genConfigFile.toString(), 2);
 		int workUnit = 1;
@@ -99,9 +98,12 @@ public abstract class BaseEventGeneratorEditor extends EditorPart  {
 			monitor.worked(++workUnit);
 		} catch (IOException e) {
 			logger.error(Messages.getMessage("DEVDEGM1106"), e);
+			return;
 		} finally {
 			monitor.done();
 		}
+
+		model.setOriginalModel(eventTypeConfigurations);
 
 		try {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
