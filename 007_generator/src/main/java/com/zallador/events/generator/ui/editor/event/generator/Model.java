@@ -286,6 +286,7 @@ public class Model {
         eventTypeDefinition.setEventRatesConfigurationDeserializer(this.eventRatesConfigurationStubDeserializer);
         EventTypeConfiguration eventTypeConfiguration = new EventTypeConfiguration(eventTypeDefinition.getEventTypeName(), new FixedEventRuleSettingsStub(eventTypeDefinition.getEventRuleName()), new ReferenceSettingsStub(eventTypeDefinition.getEventRateName()));
         EventTypeNamesDefinition newEventTypeNamesDefinition = new EventTypeNamesDefinition(eventTypeConfiguration, this.rulesConfigurationStubDeserializer, this.eventRatesConfigurationStubDeserializer);
+        newEventTypeNamesDefinition.origEventTypeConfiguration = eventTypeDefinition.origEventTypeConfiguration;
         this.model.add(index, newEventTypeNamesDefinition);
 
     }
