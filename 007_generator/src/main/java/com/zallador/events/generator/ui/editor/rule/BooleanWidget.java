@@ -80,6 +80,7 @@ public class BooleanWidget {
     this.falseButton.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent arg0) {
+        if (!falseButton.getSelection()) { return; }
         state = false;
         updated();
       }
@@ -88,6 +89,7 @@ public class BooleanWidget {
     this.trueButton.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent arg0) {
+        if (!trueButton.getSelection()) { return; }
         state = true;
         updated();
       }
