@@ -590,8 +590,10 @@ public class MapPage extends AbstractRulePage {
                 int keyCode = event.keyCode;
                 if ((keyCode == SWT.BS) || (keyCode == SWT.DEL)) {
                     removeSelectedRows();
+                    ruleEditor.setDirty(true);
                 } else if (keyCode == SWT.INSERT) {
                     addEntries();
+                    ruleEditor.setDirty(true);
                 } else if ((keyCode == SWT.CR) || (keyCode == SWT.KEYPAD_CR)) {
                     TableItem[] selection = complexMapTableViewer.getTable().getSelection();
                     if (selection.length > 0) {
