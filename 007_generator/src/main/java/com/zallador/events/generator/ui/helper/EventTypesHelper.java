@@ -48,6 +48,9 @@ public final class EventTypesHelper {
 
   private static List<String> getEventTypeNamesFromRepo(boolean onlypublishable) {
     List<String> resultList = new ArrayList<String>();
+    if (getTypeRepo() == null) {
+      return resultList;
+    }
     try {
       for (String eventTypeName : getTypeRepo().getEventTypeNames()) {
         EventTypeInfo eventTypeInfo = getTypeRepo().getEventTypeInfo(eventTypeName);
@@ -85,11 +88,16 @@ public final class EventTypesHelper {
    */
   public static TypeDescriptor getEventTypeDescriptor(String eventTypeName) {
     TypeDescriptor typeDescriptor = null;
+    TypeRepository repo = getTypeRepo();
+    TypeFactory factory = getTypeFactory();
+    if (repo == null || factory == null) {
+      return typeDescriptor;
+    }
 
     try {
 
-      EventType uniqueEventType = getTypeRepo().getUniqueEventType(eventTypeName);
-      typeDescriptor = getTypeFactory().getTypeDescriptorFactory().eventType(uniqueEventType);
+      EventType uniqueEventType = repo.getUniqueEventType(eventTypeName);
+      typeDescriptor = factory.getTypeDescriptorFactory().eventType(uniqueEventType);
 
     } catch (RepositoryException e) {
 
