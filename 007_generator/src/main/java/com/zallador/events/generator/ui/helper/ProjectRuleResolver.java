@@ -10,7 +10,7 @@ import com.zallador.events.generator.ui.util.log.Logger;
 import com.zallador.events.generator.ui.util.log.LoggerFactory;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -40,8 +40,7 @@ public class ProjectRuleResolver extends RuleResolver {
         
         List<IFile> files = ResourceUtil.getFiles(project, "Rules", "reg");
         for (final IFile file : files) {
-            try {
-                InputStream is = new FileInputStream(file.getLocation().toFile());
+            try (InputStream is = new FileInputStream(file.getLocation().toFile())) {
                 settings = rulesSerializer.fromJson(is);
                 if (settings == null) {
                     continue;
@@ -53,7 +52,7 @@ public class ProjectRuleResolver extends RuleResolver {
                 if (logger.isDebugEnabled()) {
                     logger.debug("An exception occurred while parsing file \"" + file.toString() + "\"  within a project " + this.project, e);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("An exception occurred while retrieving file \"" + file.toString() + "\" within a project " + this.project, e);
                 }
@@ -71,9 +70,7 @@ public class ProjectRuleResolver extends RuleResolver {
         
         List<IFile> files = ResourceUtil.getFiles(project, "Event Rate Definitions", "rad");
         for (IFile file : files) {
-            FileInputStream is;
-            try {
-                is = new FileInputStream(file.getLocation().toFile());
+            try (FileInputStream is = new FileInputStream(file.getLocation().toFile())) {
                 settings = ratesSerializer.fromJson(is);
                 if (settings == null) {
                     continue;
@@ -81,7 +78,11 @@ public class ProjectRuleResolver extends RuleResolver {
                 if (settings.getName().equals(rateName)) {
                     return settings;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (EventsGeneratorRuntimeException e) {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("An exception occurred while parsing file \"" + file.toString() + "\"  within a project " + this.project, e);
+                }
+            } catch (IOException e) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("An exception occurred while retrieving files within a project", e);
                 }
