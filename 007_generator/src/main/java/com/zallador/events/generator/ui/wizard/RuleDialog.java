@@ -60,7 +60,7 @@ public class RuleDialog extends AbstractWizard {
             inputDialog.setBlockOnOpen(true);
             inputDialog.create();
             inputDialog.open();
-            result = inputDialog.getValue();
+            result = inputDialog.getValue() == null ? "" : inputDialog.getValue();
             if (result != null && !result.isEmpty()) {
                 Settings ruleSetting = createRuleSetting(td, result);
                 final RuleDefinitionData pageData = new RuleDefinitionData();
