@@ -782,7 +782,7 @@ public class MessagingSettings {
             }
         }
 
-        return result.hashCode();
+        return result.toString().hashCode();
     }
 
     @Override
