@@ -251,7 +251,8 @@ public class UniversalMessagingServiceType extends AbstractServiceType {
 		String serviceAsString = null;
 		final Messaging messaging = getMessaging(service);
 		if (messaging != null) {
-			serviceAsString = getServiceName(service) + " [" + messaging.getProvider().getURL() + "]";
+			serviceAsString = getServiceName(service) + " ["
+					+ (messaging.getProvider() != null ? messaging.getProvider().getURL() : null) + "]";
 		}
 		return serviceAsString;
 	}
@@ -331,8 +332,8 @@ public class UniversalMessagingServiceType extends AbstractServiceType {
 		final Messaging.Provider.Auth newAuth = getAuth(newService);
 
 		if (oldAuth != null && newAuth != null) {
-			if (Objects.equals(oldAuth.getUser(), newAuth.getUser())
-					&& !Objects.equals(oldAuth.getPassword(), newAuth.getPassword())) {
+			if (!Objects.equals(oldAuth.getUser(), newAuth.getUser())
+					|| !Objects.equals(oldAuth.getPassword(), newAuth.getPassword())) {
 				return true;
 			}
 		} else if (oldAuth != null && oldAuth.getPassword() != null) {
