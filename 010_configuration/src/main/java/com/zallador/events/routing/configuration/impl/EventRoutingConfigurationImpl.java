@@ -225,7 +225,7 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration,
                 serviceValidator.validateNewService(service, serviceType, UNKNOWN_INSTANCE_ID, UNKNOWN_RUNTIME_COMPONENT_ID);
             } else {
                 List<String> existingServiceNames = persistedConfiguration.listServiceNames(serviceType.getName());
-                if (existingServiceNames.isEmpty()) {
+                if (!existingServiceNames.contains(serviceName)) {
                     throw new EventRoutingConfigurationException(Messages.getMessage("DEVDERCE0038", serviceName, serviceType.getName()));
                 }
                 Object oldService = persistedConfiguration.getService(serviceName, serviceType.getServiceConfigurationObjectClass());
