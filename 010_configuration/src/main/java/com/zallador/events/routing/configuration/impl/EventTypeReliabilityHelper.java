@@ -13,8 +13,6 @@ public class EventTypeReliabilityHelper {
 	private static Map<EventTypeSettings.EventTypeReliabilityPreference, EffectiveEventTypeReliability> effRelMap2;
 	private static Map<EventTypeInfoLike.DeliveryQoS, EffectiveEventTypeReliability> effRelMap3;
 	private static Map<EventTypeReliabilityCombination, EffectiveEventTypeReliability> effRelMap;
-	// Shared lookup key, refilled on every call to calculateEffectiveEventTypeReliability
-	private static EventTypeReliabilityCombination cmpEventTypeReliabilityCombination;
 	static {
 		effRelMap1 = new EnumMap<EventTypeSettings.EventTypeReliability, EffectiveEventTypeReliability>(EventTypeSettings.EventTypeReliability.class);
 		effRelMap1.put(EventTypeSettings.EventTypeReliability.BestEffort, EffectiveEventTypeReliability.NonPersistent);
@@ -38,7 +36,6 @@ public class EventTypeReliabilityHelper {
 		effRelMap.put(new EventTypeReliabilityCombination(EventTypeInfoLike.DeliveryQoS.RELIABLE, EventTypeSettings.EventTypeReliability.BestEffort), EffectiveEventTypeReliability.NonPersistent);
 		effRelMap.put(new EventTypeReliabilityCombination(EventTypeInfoLike.DeliveryQoS.RELIABLE, EventTypeSettings.EventTypeReliability.Reliable), EffectiveEventTypeReliability.Persistent);
 		effRelMap.put(new EventTypeReliabilityCombination(EventTypeInfoLike.DeliveryQoS.RELIABLE, EventTypeSettings.EventTypeReliability.FollowPreference), EffectiveEventTypeReliability.Persistent);
-		cmpEventTypeReliabilityCombination = new EventTypeReliabilityCombination();
 	}
 	private static class EventTypeReliabilityCombination {
 		private EventTypeInfoLike.DeliveryQoS deliveryQoS;
@@ -102,6 +99,6 @@ public class EventTypeReliabilityHelper {
 		return effRel;
 	}
 	public static EffectiveEventTypeReliability calculateEffectiveEventTypeReliability(EventTypeInfoLike.DeliveryQoS deliveryQoS, EventTypeSettings.EventTypeReliability eventTypeReliability) {
-		return effRelMap.get(cmpEventTypeReliabilityCombination.setEventTypeReliabilityCombination(deliveryQoS, eventTypeReliability));
+		return effRelMap.get(new EventTypeReliabilityCombination(deliveryQoS, eventTypeReliability));
 	}
 }
