@@ -118,6 +118,8 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
      * Location on filesystem where the configuration is persisted.
      */
     private java.nio.file.Path configLocation;
+    // true while the extraction of the default configuration has not completed
+    private boolean defaultConfigIncomplete;
     private final java.nio.file.Path servicesLocation;
     private final java.nio.file.Path serviceGroupsLocation;
     private final java.nio.file.Path keystoreLocation;
@@ -272,8 +274,9 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
 
     private void createDefaultConfig() throws PersistedConfigurationException {
         log.info("Start creating default configuration...");
-        if (isEmptyConfig()) {
+        if (isEmptyConfig() || defaultConfigIncomplete) {
             log.info("empty default configuration found; so create a new one");
+            defaultConfigIncomplete = true;
             ClassLoader cl = getClass().getClassLoader();
             try {
                 Enumeration<URL> resources = cl.getResources(RESOURCES_CONFIGURATION);
@@ -319,6 +322,7 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
                 log.info("exception while creating default configuration!", ioException);
                 throw new PersistedConfigurationException(ioException);
             }
+            defaultConfigIncomplete = false;
         }
         log.info("default configuration created");
     }
