@@ -66,7 +66,7 @@ public class FileWatchdogHandler implements WatchdogHandler {
 	/**
 	 * Do the initialization of the Watchdog:
 	 * <ul>
-	 *    <li>register the parent directory of the path to the watchService for modify and delete events
+	 *    <li>register the parent directory of the path to the watchService for create, modify and delete events
 	 *    <li>return the WatchKey of the registration
 	 * </ul>
 	 * 
@@ -81,7 +81,7 @@ public class FileWatchdogHandler implements WatchdogHandler {
 	@Override
 	public synchronized WatchKey init(WatchService watchService) throws WatchdogException {
 		try {
-			WatchEvent.Kind<?>[] events = { StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE};
+			WatchEvent.Kind<?>[] events = { StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE};
 			if (log.isDebugEnabled()) {
 				log.debug("init watchservice :{}  file: {}  kind: {} ", watchService, path, events);
 			}
@@ -114,7 +114,7 @@ public class FileWatchdogHandler implements WatchdogHandler {
 			WatchEvent<Path> ev = (WatchEvent<Path>) event;
 			Path filename = ev.context();
 
-			Path modifiedFile = path.getParent().resolve(filename);
+			Path modifiedFile = filename == null ? path : path.getParent().resolve(filename);
 			if (log.isDebugEnabled()) {
 				log.debug("handle change: modified file: {}  path: {}", filename, path);
 			}
