@@ -266,7 +266,7 @@ public class FolderWatchdogHandler implements WatchdogHandler {
 			return false;
 		if (filePatternString == null)
 			return true;
-		Matcher matcher = pattern.matcher(file.toString());
+		Matcher matcher = pattern.matcher(getIsolatedFilename(file).toString());
 		return matcher.matches();
 	}
 
