@@ -160,8 +160,8 @@ public class RunWatchdog implements Runnable {
 			for (WatchdogHandler watchdogHandler : watchdogHandlerList) {
 				watchdogHandler.handleChange(pollEvents);
 			}
-			if (watchKey.reset() == false)
-				break;
+			// an invalid key (its folder is gone) is dropped; the other folders stay watched
+			watchKey.reset();
 		}
 		return watchKey;
 	}
@@ -229,7 +229,7 @@ public class RunWatchdog implements Runnable {
 	 * @return true if the thread is not started here or the start wait succeeded; otherwise false
 	 */
 	public boolean start() {		
-		if (handlerMap.isEmpty() == true || thread != null) {
+		if (handlerMap.isEmpty() == true || (thread != null && thread.isAlive())) {
 			if (DEBUG_ENABLED) {
 				log.debug("Start handlerMap.empty : {} and thread : {} and globalwatchService :  {} ", handlerMap.isEmpty(), thread,
 						globalwatchService);
