@@ -144,7 +144,7 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
 				}
 			}
 			
-			// Delete events are ignored; any other event adds a watchdog for the folder if not yet present.
+			// Delete events drop the watchdog of the folder; any other event adds a watchdog for the folder if not yet present.
 
 			if (event.kind() != StandardWatchEventKinds.ENTRY_DELETE) {
 				if (log.isDebugEnabled())
@@ -155,6 +155,11 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
 				} catch (WatchdogException e) {
 					log.error(Messages.getMessage("DEVDERCE0028"), e);
 				}
+			} else {
+				FolderWatchdogHandler removedHandler = folderWatchdogHandlerMap.remove(modifiedPath);
+
+				if (removedHandler != null)
+					runWatchdog.remove(removedHandler);
 			}
 		}
 
