@@ -103,6 +103,9 @@ public abstract class UmReconnectThread extends Thread {
                 log.info(Messages.getMessage(Messages.DEV_DERU_I_0047, this));
                 break; // reconnect completed successfully
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    interrupt(); // restore the interrupted status so the loop terminates
+                }
                 disconnected(e);
                 try {
                     if (shouldLog) {
