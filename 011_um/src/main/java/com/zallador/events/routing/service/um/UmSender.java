@@ -239,6 +239,10 @@ public class UmSender extends AbstractSender {
 					setException(e);
 				}
 			}
+			if (!transactionCommitted) {
+				acknowledgeHandlersWithFailure(eventsToSend, new EventRoutingException(Messages.getMessage("DEVDERUE0013", this)));
+				return false;
+			}
 			return true;
 		}
 
