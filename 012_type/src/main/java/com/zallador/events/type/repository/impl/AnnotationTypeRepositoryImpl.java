@@ -173,6 +173,7 @@ public class AnnotationTypeRepositoryImpl implements InternalAnnotationTypeRepos
         Path fileName = computeFilePath(type.getName(), ".dx");
         String serializedObject = (new AnnotationTypeSerializer(type)).serialize();
         writeFile(fileName, serializedObject);
+        cache.remove(type.getName());
     }
 
     private synchronized void writeFile(Path file, String serializedObject) throws RepositoryException {
