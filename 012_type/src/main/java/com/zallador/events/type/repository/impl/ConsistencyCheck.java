@@ -202,6 +202,32 @@ public class ConsistencyCheck {
         log.debug("[end] checkEventTypeForPath - no problem found: no exception thrown");
     }
 
+    private static EventTypeAdditionalInfo findAncestorInfo(Deque<ParentInfo> parentStack, String eventTypeName) {
+        for (ParentInfo parentInfo : parentStack) {
+            if (parentInfo.eventType != null && createEventTypeName(parentInfo.eventType).equals(eventTypeName)) {
+                return new EventTypeAdditionalInfo(parentInfo.eventType);
+            }
+        }
+        return null;
+    }
+
+    private void mergeNestedEventTypes(Map<String, EventTypeAdditionalInfo> target,
+            Map<String, EventTypeAdditionalInfo> nested) throws RepositoryException {
+        for (Map.Entry<String, EventTypeAdditionalInfo> entry : nested.entrySet()) {
+            EventTypeAdditionalInfo existingAI = target.get(entry.getKey());
+            EventTypeAdditionalInfo nestedAI = entry.getValue();
+            if (existingAI == null) {
+                target.put(entry.getKey(), nestedAI);
+            } else if (!areEventTypesEqual(nestedAI.eventType, existingAI.eventType)) {
+                String message = Messages.getMessage("DEVDRE0043", nestedAI.eventType, existingAI);
+                log.debug("RepositoryInconsistentException: {}", message);
+                throw new RepositoryInconsistentException(message);
+            } else if (existingAI.eventType instanceof EventTypeReferenceImpl) {
+                target.put(entry.getKey(), nestedAI);
+            }
+        }
+    }
+
     private String createPathString(String[] pathElements) {
         StringBuilder sb = new StringBuilder();
         int index = 0;
@@ -331,9 +357,12 @@ public class ConsistencyCheck {
                             String nestedEventTypeName = createEventTypeName(nestedEventType);
                             EventTypeAdditionalInfo eventTypeAlreadyTakenAI = localEventTypesMap.get(nestedEventTypeName);
                             if (eventTypeAlreadyTakenAI == null) {
+                                eventTypeAlreadyTakenAI = findAncestorInfo(parentStack, nestedEventTypeName);
+                            }
+                            if (eventTypeAlreadyTakenAI == null) {
                                 parentStack.push(new ParentInfo(eventType, fieldDefinition));
                                 // collect the nested event types recursively
-                                localEventTypesMap.putAll(getMapOfUsedUniqueEventTypes(parentStack, nestedEventType));
+                                mergeNestedEventTypes(localEventTypesMap, getMapOfUsedUniqueEventTypes(parentStack, nestedEventType));
                                 parentStack.pop();
                             } else {
                                 EventType eventTypeAlreadyTaken = eventTypeAlreadyTakenAI.eventType;

@@ -137,6 +137,23 @@ class TypeRepositoryImplTest {
 	}
 
 	@Test
+	void refusesTwoVariantsOfAUniqueTypeInOnePut() throws Exception {
+		TypeDescriptorFactory tdf = TF.getTypeDescriptorFactory();
+		EventType customer = TF.getEventTypeBuilder().setQualifiedName("sample.Customer")
+				.addFieldDefinition(TF.getFieldDefinitionBuilder().setName("name").setType(tdf.string()).build()).build();
+		EventType otherCustomer = TF.getEventTypeBuilder().setQualifiedName("sample.Customer")
+				.addFieldDefinition(TF.getFieldDefinitionBuilder().setName("id").setType(tdf.int64()).build()).build();
+		EventType shop = TF.getEventTypeBuilder().setQualifiedName("sample.Shop")
+				.addFieldDefinition(TF.getFieldDefinitionBuilder().setName("owner").setType(tdf.eventType(otherCustomer)).build()).build();
+		EventType order = TF.getEventTypeBuilder().setQualifiedName("sample.Order")
+				.addFieldDefinition(TF.getFieldDefinitionBuilder().setName("customer").setType(tdf.eventType(customer)).build())
+				.addFieldDefinition(TF.getFieldDefinitionBuilder().setName("shop").setType(tdf.eventType(shop)).build()).build();
+
+		assertMessageKey("DEVDRE0043", () -> types().putEventType(order));
+		assertFalse(Files.exists(root.resolve("eventtypes/sample")));
+	}
+
+	@Test
 	void setsGetsAndRemovesTypeInfo() throws Exception {
 		TypeRepository types = types();
 		EventTypeInfo defaults = types.getEventTypeInfo("sample.Order");
