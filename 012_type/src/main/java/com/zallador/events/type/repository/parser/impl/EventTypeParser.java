@@ -181,7 +181,11 @@ public class EventTypeParser {
 			return null;
 		} catch (Exception e) {
 			log.error(Messages.getMessage("DEVDRE0035"), e);
-			genericEventHandler.addMessage(e);
+			try {
+				genericEventHandler.addMessage(e);
+			} catch (AbortError abort) {
+				// message is already recorded; parsing stops here anyway
+			}
 			return null;
 		}
 	}
