@@ -80,7 +80,7 @@ public class AutoclosableRoute extends SendingRoute implements StorageEmptyHandl
         stopThread.start();
         //start sending service sender before ip storage reader
         if (LifeCycle.class.isInstance(destinationServiceSender)) {
-            LifeCycle destinationServiceSenderAsLifecycle = (LifeCycle) LifeCycle.class.cast(destinationServiceSender);
+            LifeCycle destinationServiceSenderAsLifecycle = LifeCycle.class.cast(destinationServiceSender);
             destinationServiceSenderAsLifecycle.start();
         }
         ipStorageReader.setId(ipStorageReaderId);
@@ -100,7 +100,7 @@ public class AutoclosableRoute extends SendingRoute implements StorageEmptyHandl
         destinationServiceSender.startStopping();
         ipStorageReader.stop(stopOptions);
         if (LifeCycle.class.isInstance(destinationServiceSender)) {
-            LifeCycle destinationServiceSenderAsLifecycle = (LifeCycle) LifeCycle.class.cast(destinationServiceSender);
+            LifeCycle destinationServiceSenderAsLifecycle = LifeCycle.class.cast(destinationServiceSender);
             destinationServiceSenderAsLifecycle.stop(stopOptions);
         }
         if (!isStorageEmpty.get()) {

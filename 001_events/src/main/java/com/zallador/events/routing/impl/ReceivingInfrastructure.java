@@ -920,7 +920,7 @@ public class ReceivingInfrastructure implements IpChannelLifeCycleListener {
 	 */
 	public Receiver getReceiverForSubscriberId(String subscriberId) {
 		for (Subscriber subscriber : subscribers) {
-			ReceivingRoute route = ((SubscriberImpl)SubscriberImpl.class.cast(subscriber)).getRoute();
+			ReceivingRoute route = SubscriberImpl.class.cast(subscriber).getRoute();
 			if (route == null) {
 				continue;
 			}

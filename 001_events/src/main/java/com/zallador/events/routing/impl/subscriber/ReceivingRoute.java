@@ -69,7 +69,7 @@ public class ReceivingRoute extends AbstractRoute {
                 listenerService.stop(stopOptions);
 
             if (LifeCycle.class.isInstance(sourceServiceReceiver))
-                ((LifeCycle)LifeCycle.class.cast(sourceServiceReceiver)).stop(stopOptions);
+                LifeCycle.class.cast(sourceServiceReceiver).stop(stopOptions);
         }
     }
 

@@ -100,7 +100,7 @@ public class UmDurableSubscriptionsManager extends AbstractDurableSubscriptionMa
 			nSession tempSession = null;
 			nChannel tempChannel = null;
 			try {
-				tempSession = UmUtils.createSession((UmConfiguration) UmConfiguration.class.cast(getConfiguration()));
+				tempSession = UmUtils.createSession(UmConfiguration.class.cast(getConfiguration()));
 				tempChannel = createChannel(tempSession);
 				for (String subscriptionName : subscriptionIds) {
 					deleteDurable(subscriptionName, tempChannel);
@@ -126,7 +126,7 @@ public class UmDurableSubscriptionsManager extends AbstractDurableSubscriptionMa
 		nChannel tempChannel = null;
 		for (int loops = 1; loops <= MAX_DURABLE_CREATION_ATTEMPTS; ++loops) {
 			try {
-				tempSession = UmUtils.createSession((UmConfiguration) UmConfiguration.class.cast(getConfiguration()));
+				tempSession = UmUtils.createSession(UmConfiguration.class.cast(getConfiguration()));
 				tempChannel = createChannel(tempSession);
 				for (String subscriberId : subscriptionIds) {
 					createDurable(tempChannel, subscriberType, subscriberId);
