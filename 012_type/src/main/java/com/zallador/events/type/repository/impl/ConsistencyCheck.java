@@ -202,15 +202,6 @@ public class ConsistencyCheck {
         log.debug("[end] checkEventTypeForPath - no problem found: no exception thrown");
     }
 
-    private static EventTypeAdditionalInfo findAncestorInfo(Deque<ParentInfo> parentStack, String eventTypeName) {
-        for (ParentInfo parentInfo : parentStack) {
-            if (parentInfo.eventType != null && createEventTypeName(parentInfo.eventType).equals(eventTypeName)) {
-                return new EventTypeAdditionalInfo(parentInfo.eventType);
-            }
-        }
-        return null;
-    }
-
     private void mergeNestedEventTypes(Map<String, EventTypeAdditionalInfo> target,
             Map<String, EventTypeAdditionalInfo> nested) throws RepositoryException {
         for (Map.Entry<String, EventTypeAdditionalInfo> entry : nested.entrySet()) {
@@ -356,9 +347,6 @@ public class ConsistencyCheck {
                             EventType nestedEventType = ((EventTypeDescriptor) fieldDefinition.getType()).getEventType();
                             String nestedEventTypeName = createEventTypeName(nestedEventType);
                             EventTypeAdditionalInfo eventTypeAlreadyTakenAI = localEventTypesMap.get(nestedEventTypeName);
-                            if (eventTypeAlreadyTakenAI == null) {
-                                eventTypeAlreadyTakenAI = findAncestorInfo(parentStack, nestedEventTypeName);
-                            }
                             if (eventTypeAlreadyTakenAI == null) {
                                 parentStack.push(new ParentInfo(eventType, fieldDefinition));
                                 // collect the nested event types recursively
