@@ -27,7 +27,10 @@ public class AnnotationBuilderImpl extends AbstractAnnotationLike implements Ann
         if (annotationType.getFieldNames().contains(fieldName)) {
             // Check that value is of the correct type.
             ((AnnotationTypeImpl) annotationType).checkFieldType(fieldName, value);
-            this.fields.put(fieldName, value);
+            // An int64 field holds a Long and a float64 field a Double, also when set from an Integer or a Float.
+            Object fieldValue = value instanceof Integer ? Long.valueOf((Integer) value)
+                    : value instanceof Float ? Double.valueOf((Float) value) : value;
+            this.fields.put(fieldName, fieldValue);
         } else {
             throw new EventException(Messages.getMessage("DEVDTE0007", fieldName, annotationType.getName()));
         }

@@ -35,6 +35,9 @@ class AnnotationTest {
 		assertEquals("EUR", annotation.getValue("name"));
 		assertEquals(0L, (long) annotation.getValue("scale"));
 		assertEquals(annotation, annotation.toBuilder().build());
+		Annotation scaled = unit.createAnnotationBuilder().setValue("scale", 2).build();
+		assertEquals(2L, (long) scaled.getValue("scale"));
+		assertEquals(unit.createAnnotationBuilder().setValue("scale", 2L).build(), scaled);
 	}
 
 	@Test
