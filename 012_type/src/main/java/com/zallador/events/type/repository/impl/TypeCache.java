@@ -3,6 +3,7 @@ package com.zallador.events.type.repository.impl;
 import com.zallador.events.type.EventType;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -15,7 +16,7 @@ import java.util.WeakHashMap;
 public class TypeCache {
 
     private Map<EventType, String> etdMapping = new WeakHashMap<EventType, String>();
-    private Map<String, WeakReference<EventType>> nameKeyMapping = new WeakHashMap<String, WeakReference<EventType>>();
+    private Map<String, WeakReference<EventType>> nameKeyMapping = new HashMap<String, WeakReference<EventType>>();
    
     private boolean ignoreCache;
     

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,18 @@ class TypeRepositoryImplTest {
 		assertEquals(Arrays.asList("EventId"),
 				annotations.getAnnotationTypes().stream().map(AnnotationType::getName).collect(Collectors.toList()));
 		assertEquals(Arrays.asList("path"), Arrays.asList(annotations.getAnnotationType("EventId").getFieldNames().toArray()));
+	}
+
+	@Test
+	void typeCacheKeepsAVariantWhileItIsHeld() throws Exception {
+		writeSample(root);
+		TypeCache cache = new TypeCache();
+		cache.put(types().getEventType("com.acme.Alarm", ALARM_KEY));
+		System.gc();
+		EventType alarm = types().getEventType("com.acme.Alarm", ALARM_KEY);
+		cache.put(alarm);
+		System.gc();
+		assertSame(alarm, cache.get("com.acme.Alarm", ALARM_KEY));
 	}
 
 	@Test
