@@ -8,13 +8,19 @@ import com.zallador.events.routing.DeliveryCompleteHandler;
 import com.zallador.events.routing.impl.ip.DataEvent;
 import com.zallador.events.routing.impl.ip.DestinationEvent;
 import com.zallador.events.routing.impl.ip.InactiveDurableSubscriberIpStorageReader;
+import com.zallador.events.routing.impl.ip.IpQueue;
 import com.zallador.events.routing.impl.ip.IpStorage;
+import com.zallador.events.routing.impl.ip.IpStorageReader;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -78,6 +84,39 @@ class IpStorageTest {
         assertEquals(2, outcomes.size());
         storage.stop();
         assertFalse(Files.exists(file));
+    }
+
+    @Test
+    void aReaderPausesWhileTheStorageKeepsFailing() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        AtomicBoolean failing = new AtomicBoolean(true);
+        IpQueue storage = (IpQueue) Proxy.newProxyInstance(IpQueue.class.getClassLoader(), new Class<?>[] {IpQueue.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "size":
+                        return 1L;
+                    case "getFirstKey":
+                        reads.incrementAndGet();
+                        if (failing.get()) {
+                            throw new IOException("storage failed");
+                        }
+                        return 0L;
+                    case "getLastKey":
+                        return -1L;
+                    default:
+                        return null;
+                    }
+                });
+        IpStorageReader reader = new IpStorageReader(null, storage);
+        reader.setId("In-Process-d1");
+        reader.start();
+        while (reads.get() == 0) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        assertEquals(1, reads.get());
+        failing.set(false);
+        reader.stop();
     }
 
     private IpStorage start(boolean persistent) throws Exception {

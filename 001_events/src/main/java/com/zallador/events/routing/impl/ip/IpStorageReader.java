@@ -105,6 +105,8 @@ public class IpStorageReader extends AbstractLifeCycleImpl implements IpQueueRea
   {
     private static final String PARAM_GRACE_PERIOD = "com.zallador.events.routing.internal.testing.grace.period";
 
+    private static final long RETRY_INTERVAL = 1000;
+
     private volatile boolean running = true;
 
     private long lastDataEventKey = -1;
@@ -141,6 +143,16 @@ public class IpStorageReader extends AbstractLifeCycleImpl implements IpQueueRea
         catch (Exception e)
         {
           log.error(Messages.getMessage("DEVDERE0032", this, storage), e);
+          // pause before reading again, so that a storage that keeps failing does not keep this thread busy
+          try
+          {
+            sleep(RETRY_INTERVAL);
+          }
+          catch (InterruptedException ie)
+          {
+            interrupt();
+            return;
+          }
         }
       }
 
